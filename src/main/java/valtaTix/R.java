@@ -1,0 +1,6 @@
+package valtaTix;
+
+public final class R {
+    private R() {
+    }
+}
