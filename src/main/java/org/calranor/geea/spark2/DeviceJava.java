@@ -446,14 +446,13 @@ public class DeviceJava
     public static boolean HeadphonesDisconnected()
     {
         AudioManager am = (AudioManager) SparkActivity.thiz.getSystemService(Context.AUDIO_SERVICE);
-        // Returns true when a wired headset is reported as connected.
         if (am.isWiredHeadsetOn())
         {
-            return true;
+            return false;
         }
         else
         {
-            return false;
+            return true;
         }
     }
 

@@ -224,15 +224,12 @@ public class PopupJava {
         Calendar calendar = Calendar.getInstance();
         if (pUseAbsoluteTime)
         {
-            // the delay argument supplies the minute of the absolute time
-            calendar.set(pYear, pMonth ,pDay, pHour, pDelayInSecond, pSecond);
+            calendar.set(pYear, pMonth ,pDay, pHour, pMinute, pSecond);
         }
         else
         {
             calendar.setTimeInMillis(System.currentTimeMillis());
-            // The delay is added as minutes, so a value of 5 schedules the notification five
-            // minutes from now.
-            calendar.add(Calendar.MINUTE, pDelayInSecond);
+            calendar.add(Calendar.SECOND, pDelayInSecond);
         }
 
         LocalScheduleNotification newNotification = new LocalScheduleNotification();
