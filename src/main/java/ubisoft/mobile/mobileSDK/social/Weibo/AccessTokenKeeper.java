@@ -1,0 +1,26 @@
+package ubisoft.mobile.mobileSDK.social.Weibo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+
+/**
+ * Keeps the Weibo access token in the app's preferences.
+ */
+public class AccessTokenKeeper
+{
+	public static final String PREFERENCES_NAME = "weibo_access_token";
+
+	public static void writeAccessToken(Context context, Oauth2AccessToken token)
+	{
+		if(context == null || token == null)
+			return;
+
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+		editor.putString("uid", token.getUid());
+		editor.putString("access_token", token.getToken());
+		editor.putLong("expires_time", token.getExpiresTime());
+		editor.commit();
+	}
+}
