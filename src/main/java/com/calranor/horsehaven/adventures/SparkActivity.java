@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.flurry.android.FlurryAds;
+
 import org.calranor.geea.spark2.DeviceJava;
 import org.calranor.geea.spark2.PopupJava;
 import org.calranor.geea.spark2.SignalManager;
 
 import java.util.HashMap;
 
+import ubisoft.mobile.mobileSDK.MsdkFlurryAdListener;
 import ubisoft.mobile.mobileSDK.Utils;
 
 /**
@@ -37,6 +40,7 @@ public class SparkActivity extends Activity
         DeviceJava.OnCreate();
         PopupJava.onCreate();
         SignalManager.getInstance().onCreate(savedInstanceState);
+        FlurryAds.setAdListener(new MsdkFlurryAdListener());
     }
 
     @Override

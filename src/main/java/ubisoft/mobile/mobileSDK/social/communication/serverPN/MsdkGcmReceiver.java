@@ -16,11 +16,11 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
+import org.calranor.geea.spark2.PopupJava;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ubisoft.mobile.mobileSDK.Utils;
-import ubisoft.mobile.mobileSDK.localPN.MsdkNotificationChannelManager;
 
 /*
 * Ajout d'un icon de notification
@@ -172,7 +172,7 @@ public class MsdkGcmReceiver extends GcmListenerService
             }
 
             // Make sure some channel is available
-            MsdkNotificationChannelManager.ensureChannel(this, channelId, channelInfo);
+            PopupJava.ensureChannel(this, channelId, channelInfo);
 
             // Set notification channel
             builder.setChannelId(channelId);
