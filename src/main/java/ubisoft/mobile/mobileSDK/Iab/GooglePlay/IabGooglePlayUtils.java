@@ -399,9 +399,9 @@ public class IabGooglePlayUtils
             }
             else
             {
-                if(billing_support_sub >= 3)
+                if(billing_support >= 3)
                 {
-                    buyIntentBundle = mService.getBuyIntent(billing_support_sub,
+                    buyIntentBundle = mService.getBuyIntent(billing_support,
                             Utils.GetAppContext().getPackageName(), p_skuId,
                             type, Integer.toString(p_requestId));
                 }
