@@ -11,6 +11,7 @@ import org.calranor.geea.spark2.SignalManager;
 
 import java.util.HashMap;
 
+import ubisoft.mobile.mobileSDK.Iab.GooglePlay.IabGooglePlayUtils;
 import ubisoft.mobile.mobileSDK.Utils;
 
 /**
@@ -118,6 +119,7 @@ public class SparkActivity extends Activity
     {
         DeviceJava.OnDestroy();
         SignalManager.getInstance().onDestroy();
+        IabGooglePlayUtils.OnDestroy();
         super.onDestroy();
     }
 
@@ -133,5 +135,6 @@ public class SparkActivity extends Activity
     {
         super.onActivityResult(requestCode, resultCode, data);
         SignalManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        IabGooglePlayUtils.Iab_onActivityResult(requestCode, resultCode, data);
     }
 }
