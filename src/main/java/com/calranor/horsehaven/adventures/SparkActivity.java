@@ -13,6 +13,7 @@ import org.calranor.geea.spark2.SignalManager;
 
 import java.util.HashMap;
 
+import ubisoft.mobile.mobileSDK.Iab.GooglePlay.IabGooglePlayUtils;
 import ubisoft.mobile.mobileSDK.MsdkFlurryAdListener;
 import ubisoft.mobile.mobileSDK.Utils;
 
@@ -122,6 +123,7 @@ public class SparkActivity extends Activity
     {
         DeviceJava.OnDestroy();
         SignalManager.getInstance().onDestroy();
+        IabGooglePlayUtils.OnDestroy();
         super.onDestroy();
     }
 
@@ -137,5 +139,6 @@ public class SparkActivity extends Activity
     {
         super.onActivityResult(requestCode, resultCode, data);
         SignalManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        IabGooglePlayUtils.Iab_onActivityResult(requestCode, resultCode, data);
     }
 }
