@@ -9,8 +9,11 @@ import org.calranor.geea.spark2.DeviceJava;
 import org.calranor.geea.spark2.PopupJava;
 import org.calranor.geea.spark2.SignalManager;
 
+import com.facebook.FacebookSdk;
+
 import java.util.HashMap;
 
+import ubisoft.mobile.mobileSDK.FacebookBindings;
 import ubisoft.mobile.mobileSDK.Utils;
 
 /**
@@ -31,6 +34,7 @@ public class SparkActivity extends Activity
         super.onCreate(savedInstanceState);
         thiz = this;
         PACKAGE_NAME = getPackageName();
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.main);
         readOpenUri(getIntent());
 
@@ -94,6 +98,7 @@ public class SparkActivity extends Activity
         DeviceJava.OnResume();
         PopupJava.onResume();
         SignalManager.getInstance().onResume();
+        FacebookBindings.onResume();
     }
 
     @Override
@@ -102,6 +107,7 @@ public class SparkActivity extends Activity
         Utils.msdkState = Utils.MsdkState.MSDK_PAUSED;
         DeviceJava.OnPause();
         SignalManager.getInstance().onPause();
+        FacebookBindings.onPause();
         super.onPause();
     }
 
@@ -122,6 +128,13 @@ public class SparkActivity extends Activity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        FacebookBindings.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
@@ -133,5 +146,6 @@ public class SparkActivity extends Activity
     {
         super.onActivityResult(requestCode, resultCode, data);
         SignalManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        FacebookBindings.onActivityResult(requestCode, resultCode, data);
     }
 }
