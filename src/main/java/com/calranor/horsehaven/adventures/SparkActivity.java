@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAds;
 
 import org.calranor.geea.spark2.DeviceJava;
@@ -13,6 +14,7 @@ import org.calranor.geea.spark2.SignalManager;
 
 import java.util.HashMap;
 
+import ubisoft.mobile.mobileSDK.FacebookBindings;
 import ubisoft.mobile.mobileSDK.Iab.GooglePlay.IabGooglePlayUtils;
 import ubisoft.mobile.mobileSDK.MsdkFlurryAdListener;
 import ubisoft.mobile.mobileSDK.Utils;
@@ -35,6 +37,7 @@ public class SparkActivity extends Activity
         super.onCreate(savedInstanceState);
         thiz = this;
         PACKAGE_NAME = getPackageName();
+        FacebookSdk.sdkInitialize(getApplicationContext());
         setContentView(R.layout.main);
         readOpenUri(getIntent());
 
@@ -99,6 +102,7 @@ public class SparkActivity extends Activity
         DeviceJava.OnResume();
         PopupJava.onResume();
         SignalManager.getInstance().onResume();
+        FacebookBindings.onResume();
     }
 
     @Override
@@ -107,6 +111,7 @@ public class SparkActivity extends Activity
         Utils.msdkState = Utils.MsdkState.MSDK_PAUSED;
         DeviceJava.OnPause();
         SignalManager.getInstance().onPause();
+        FacebookBindings.onPause();
         super.onPause();
     }
 
@@ -128,6 +133,13 @@ public class SparkActivity extends Activity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        FacebookBindings.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
@@ -140,5 +152,6 @@ public class SparkActivity extends Activity
         super.onActivityResult(requestCode, resultCode, data);
         SignalManager.getInstance().onActivityResult(requestCode, resultCode, data);
         IabGooglePlayUtils.Iab_onActivityResult(requestCode, resultCode, data);
+        FacebookBindings.onActivityResult(requestCode, resultCode, data);
     }
 }
