@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import org.calranor.geea.spark2.DeviceJava;
+import org.calranor.geea.spark2.HasOfferJava;
+import org.calranor.geea.spark2.PadInputJava;
 import org.calranor.geea.spark2.PopupJava;
 import org.calranor.geea.spark2.SignalManager;
 
@@ -36,6 +38,8 @@ public class SparkActivity extends Activity
 
         DeviceJava.OnCreate();
         PopupJava.onCreate();
+        HasOfferJava.onCreate();
+        PadInputJava.onCreate();
         SignalManager.getInstance().onCreate(savedInstanceState);
     }
 
@@ -93,6 +97,7 @@ public class SparkActivity extends Activity
         Utils.msdkState = Utils.MsdkState.MSDK_RUNNING;
         DeviceJava.OnResume();
         PopupJava.onResume();
+        PadInputJava.onResume();
         SignalManager.getInstance().onResume();
     }
 
@@ -101,6 +106,7 @@ public class SparkActivity extends Activity
     {
         Utils.msdkState = Utils.MsdkState.MSDK_PAUSED;
         DeviceJava.OnPause();
+        PadInputJava.onPause();
         SignalManager.getInstance().onPause();
         super.onPause();
     }
@@ -117,6 +123,7 @@ public class SparkActivity extends Activity
     protected void onDestroy()
     {
         DeviceJava.OnDestroy();
+        PadInputJava.onDestroy();
         SignalManager.getInstance().onDestroy();
         super.onDestroy();
     }
