@@ -9,6 +9,8 @@ import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAds;
 
 import org.calranor.geea.spark2.DeviceJava;
+import org.calranor.geea.spark2.HasOfferJava;
+import org.calranor.geea.spark2.PadInputJava;
 import org.calranor.geea.spark2.PopupJava;
 import org.calranor.geea.spark2.SignalManager;
 
@@ -43,6 +45,8 @@ public class SparkActivity extends Activity
 
         DeviceJava.OnCreate();
         PopupJava.onCreate();
+        HasOfferJava.onCreate();
+        PadInputJava.onCreate();
         SignalManager.getInstance().onCreate(savedInstanceState);
         FlurryAds.setAdListener(new MsdkFlurryAdListener());
     }
@@ -101,6 +105,7 @@ public class SparkActivity extends Activity
         Utils.msdkState = Utils.MsdkState.MSDK_RUNNING;
         DeviceJava.OnResume();
         PopupJava.onResume();
+        PadInputJava.onResume();
         SignalManager.getInstance().onResume();
         FacebookBindings.onResume();
     }
@@ -110,6 +115,7 @@ public class SparkActivity extends Activity
     {
         Utils.msdkState = Utils.MsdkState.MSDK_PAUSED;
         DeviceJava.OnPause();
+        PadInputJava.onPause();
         SignalManager.getInstance().onPause();
         FacebookBindings.onPause();
         super.onPause();
@@ -127,6 +133,7 @@ public class SparkActivity extends Activity
     protected void onDestroy()
     {
         DeviceJava.OnDestroy();
+        PadInputJava.onDestroy();
         SignalManager.getInstance().onDestroy();
         IabGooglePlayUtils.OnDestroy();
         super.onDestroy();
