@@ -208,7 +208,7 @@ public class CWebviewActivity extends Activity
 
 				@Override
 				public void call(String str) {
-					call("CallFronJS", str);
+					call("CallFromJS", str);
 				}
 
 				@Override
