@@ -1,11 +1,12 @@
 // Stand-in for the AppsFlyer tracking SDK (an outside tracking service, not rebuilt): starting the
 // tracking delivers, on the main thread, conversion data built from the app's own install facts
-// (an organic install: there is no referrer), or a failure without a dev key or a network; each
+// (organic, or non-organic with the referrer the install was told of), or a failure without a dev key or a network; each
 // tracked event is logged as sent, with the additional data, and dropped while tracking is stopped.
 package com.appsflyer;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -59,7 +60,11 @@ public class AppsFlyerLib {
         } else {
             try {
                 PackageInfo info = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
-                data.put("af_status", "Organic");
+                String referrer = installFacts(application).getString("referrer", null);
+                data.put("af_status", referrer == null ? "Organic" : "Non-organic");
+                if (referrer != null) {
+                    data.put("referrer", referrer);
+                }
                 data.put("install_time", String.valueOf(info.firstInstallTime));
                 data.put("last_update_time", String.valueOf(info.lastUpdateTime));
             } catch (PackageManager.NameNotFoundException e) {
@@ -103,6 +108,10 @@ public class AppsFlyerLib {
 
     public void setAdditionalData(HashMap<String, Object> customData) {
         additionalData = new HashMap<>(customData);
+    }
+
+    static SharedPreferences installFacts(Context context) {
+        return context.getSharedPreferences("appsflyer", Context.MODE_PRIVATE);
     }
 
     private static boolean online(Context context) {

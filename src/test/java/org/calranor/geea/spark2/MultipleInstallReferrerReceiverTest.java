@@ -33,11 +33,14 @@ public class MultipleInstallReferrerReceiverTest {
         info.metaData.putString("b", BroadcastReceiver.class.getName());
         info.metaData.putString("c", Heard.class.getName());
         shadowOf(app.getPackageManager()).addOrUpdateReceiver(info);
-        PopupJava.channel_id = null;
 
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", "utm_source=ad"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("utm_source=ad"), heard);
-        assertEquals(PopupJava.DEFAULT_CHANNEL_ID, PopupJava.channel_id);
+
+        // The manifest's own entry hands it to the tracker, whose install data then carries it.
+        AppsFlyerJava.InitAppsFlyer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Non-organic utm_source=ad", AppsFlyerJava.getConversionData().get("af_status") + " " + AppsFlyerJava.getConversionData().get("referrer"));
     }
 }
