@@ -30,7 +30,7 @@ public class Utils
     /** Levels 0 to 4 are verbose, debug, info, warning and error. */
     public static void LogT(String tag, int level, String msg)
     {
-        android.util.Log.println(LEVELS[Math.max(0, Math.min(level, LEVELS.length - 1))], tag, msg);
+        android.util.Log.println(LEVELS[level], tag, msg);
     }
 
     public static void Log(int level, String msg)
@@ -90,13 +90,6 @@ public class Utils
     /** The port of the system's HTTP proxy, -1 when none is set. */
     public static int getProxyPort()
     {
-        try
-        {
-            return Integer.parseInt(System.getProperty("http.proxyPort", "-1"));
-        }
-        catch (NumberFormatException e)
-        {
-            return -1;
-        }
+        return Integer.getInteger("http.proxyPort", -1);
     }
 }

@@ -35,11 +35,4 @@ public class CSTSWebViewActivity extends Activity {
 		webView.loadUrl(url.build().toString());
 	}
 
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack())
-			webView.goBack();
-		else
-			super.onBackPressed();
-	}
 }

@@ -8,15 +8,10 @@ import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 /**
  * Keeps the Weibo access token in the app's preferences.
  */
-public class AccessTokenKeeper
-{
+public class AccessTokenKeeper {
 	public static final String PREFERENCES_NAME = "weibo_access_token";
 
-	public static void writeAccessToken(Context context, Oauth2AccessToken token)
-	{
-		if(context == null || token == null)
-			return;
-
+	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString("uid", token.getUid());
 		editor.putString("access_token", token.getToken());

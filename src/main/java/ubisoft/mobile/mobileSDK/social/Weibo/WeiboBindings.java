@@ -1,7 +1,5 @@
 package ubisoft.mobile.mobileSDK.social.Weibo;
 
-import android.app.Activity;
-
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WeiboAuth;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
@@ -15,9 +13,7 @@ import ubisoft.mobile.mobileSDK.Utils;
  * The engine's entry points for Weibo: connect (authorise, then AuthListener reports) and
  * invitations (InviteRequestListener reports once all have finished).
  */
-public class WeiboBindings
-{
-	private static final String TAG = "MSDK Social";
+public class WeiboBindings {
 
 	// Placeholders for the game's Weibo application.
 	public static final String APP_KEY = "0000000000";
@@ -29,32 +25,20 @@ public class WeiboBindings
 	public static int invitationIndex = 0;
 	public static int invitationCount = 0;
 
-	public static void WeiboConnect()
-	{
-		Activity activity = Utils.GetGameActivity();
-		if(activity == null)
-		{
-			Utils.LogT(TAG, 3, "WeiboConnect: no activity");
-			WeiboConnectCallback("fail", null, null);
-			return;
-		}
-		activity.runOnUiThread(new Runnable()
-		{
+	public static void WeiboConnect() {
+		Utils.GetGameActivity().runOnUiThread(new Runnable() {
 			@Override
-			public void run()
-			{
+			public void run() {
 				new WeiboAuth().authorize(new AuthListener());
 			}
 		});
 	}
 
-	public static void WeiboSendInvitations(String[] userIds, String message)
-	{
+	public static void WeiboSendInvitations(String[] userIds, String message) {
 		invitationIndex = 0;
 		invitationCount = userIds.length;
 		InviteRequestListener listener = new InviteRequestListener();
-		for (String userId : userIds)
-		{
+		for (String userId : userIds) {
 			WeiboParameters params = new WeiboParameters();
 			params.put("access_token", token == null ? null : token.getToken());
 			params.put("uid", userId);
