@@ -2,9 +2,6 @@
 package com.facebook;
 
 public final class Profile {
-    private static Profile current;
-
     public static void setCurrentProfile(Profile profile) {
-        current = profile;
     }
 }

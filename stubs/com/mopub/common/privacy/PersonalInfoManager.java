@@ -1,7 +1,7 @@
 // Stand-in for the MoPub ads SDK (an outside ad service, not rebuilt): keeps the consent status
-// and a forced GDPR flag in the app's preferences; GDPR applies when forced, or when the device's
-// country is in the EEA or the UK (unknown without a country). The consent dialog loads over the
-// network and asks the user, whose answer grants or revokes consent.
+// and a forced GDPR flag in the app's preferences; GDPR applies when forced, and is unknown
+// otherwise. The consent dialog loads over the network and asks the user, whose answer grants or
+// revokes consent.
 package com.mopub.common.privacy;
 
 import android.app.AlertDialog;
@@ -15,15 +15,7 @@ import android.os.Looper;
 
 import com.mopub.mobileads.MoPubErrorCode;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
-
 public class PersonalInfoManager {
-    private static final List<String> GDPR_COUNTRIES = Arrays.asList("AT", "BE", "BG", "HR", "CY", "CZ", "DK",
-            "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK",
-            "SI", "ES", "SE", "IS", "LI", "NO", "GB");
-
     private final Context context;
     private final SharedPreferences store;
     private boolean dialogReady = false;
@@ -38,11 +30,7 @@ public class PersonalInfoManager {
     }
 
     public Boolean gdprApplies() {
-        if (store.getBoolean("forceGdpr", false)) {
-            return Boolean.TRUE;
-        }
-        String country = Locale.getDefault().getCountry();
-        return country.isEmpty() ? null : GDPR_COUNTRIES.contains(country);
+        return store.getBoolean("forceGdpr", false) ? Boolean.TRUE : null;
     }
 
     public void grantConsent() {

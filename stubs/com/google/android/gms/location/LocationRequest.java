@@ -4,16 +4,13 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    int priority;
     long interval;
-    long fastestInterval;
 
     public static LocationRequest create() {
         return new LocationRequest();
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -23,7 +20,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 }

@@ -90,7 +90,7 @@ public class MoPubJavaTest {
         m.InitSDK("unit", 0);
         assertEquals("2 -1 0 false", consent(m));
         idle();
-        assertEquals("1 0 -1 false", consent(m));
+        assertEquals("1 0 0 false", consent(m));
         m.ShowConsentDialog();
         idle();
         assertEquals("1 0 1 true", consent(m));
