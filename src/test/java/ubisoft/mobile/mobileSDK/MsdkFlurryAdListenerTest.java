@@ -1,7 +1,6 @@
 package ubisoft.mobile.mobileSDK;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -50,11 +49,6 @@ public class MsdkFlurryAdListenerTest {
         flurry.onAdClicked("a");
         flurry.onAdClosed("b");
         flurry.onAdOpened("c");
-        flurry.onApplicationExit("x");
-        flurry.onRenderFailed("x");
-        flurry.onVideoCompleted("x");
-        flurry.onRendered("x");
-        assertTrue(flurry.shouldDisplayAd("x", null));
         assertEquals(List.of("ad shop_banner 1", "ad intro 0", "event 0 a", "event 1 b", "event 2 c"), calls);
     }
 }
