@@ -84,8 +84,8 @@ public class MsdkGcmReceiverTest {
         assertEquals(Uri.parse("https://example.org/cup"), shadowOf(url.contentIntent).getSavedIntent().getData());
 
         Notification launch = bar().getNotification(2);
-        assertEquals("Horse Haven Adventures", text(launch, Notification.EXTRA_TITLE));
-        assertEquals("Horse Haven Adventures", launch.tickerText.toString());
+        assertEquals("Adventures", text(launch, Notification.EXTRA_TITLE));
+        assertEquals("Adventures", launch.tickerText.toString());
         assertEquals(R.drawable.icon, launch.getSmallIcon().getResId());
         assertNotNull(manager().getNotificationChannel("msdk_channel_id"));
         Intent open = shadowOf(launch.contentIntent).getSavedIntent();
