@@ -103,8 +103,8 @@ public class HasOffersTracking {
 
     public void createEventItem(String name, float price, int quantity, float totalCost, String attr1, String attr2, String attr3, String attr4, String attr5)
     {
-        // Items accumulate until the next init. createEvent never clears the list, so every event
-        // carries all items added since then. Calling this before init throws.
+        // Items gather until the next event, which carries them and starts a new list. Calling
+        // this before init throws.
         eventItemList.add(new TuneEventItem(name)
                 .withQuantity(quantity)
                 .withUnitPrice(price)
@@ -138,5 +138,6 @@ public class HasOffersTracking {
                 .withCurrencyCode(currency)
                 .withAdvertiserRefId(refId);
         mMobileAppTracker.measureEvent(theEvent);
+        eventItemList = new ArrayList<>();
     }
 }

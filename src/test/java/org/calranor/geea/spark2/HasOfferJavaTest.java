@@ -63,9 +63,9 @@ public class HasOfferJavaTest {
                 e.getString("twitter_user_id"), e.getString("latitude"), e.getString("longitude")));
         assertFalse(e.has("facebook_user_id"));
         assertEquals("{\"item\":\"gems\",\"quantity\":2,\"unit_price\":0.5,\"revenue\":1,\"attribute_sub1\":\"a1\",\"attribute_sub5\":\"a5\"}", item.toString());
-        // Null currency and ref id go out empty; the ids stay known and the items stay until the next init.
+        // Null currency and ref id go out empty; the ids stay known, the items went with the first event.
         JSONObject next = all.get(4);
-        assertEquals("open  u1 1", next.getString("event") + " " + next.getString("currency_code") + next.getString("advertiser_ref_id")
+        assertEquals("open  u1 0", next.getString("event") + " " + next.getString("currency_code") + next.getString("advertiser_ref_id")
                 + " " + next.getString("user_id") + " " + next.getJSONArray("items").length());
     }
 }
