@@ -827,17 +827,16 @@ public class FacebookBindings
 		        else if(eventEnum.equals(MSDK_FB_EVENT_PURCHASED))
 		        {
 					Utils.LogT(TAG, 2,"calling AppEventsLogger.logPurchase(activity);");
-					// The purchase bundle is not removed after logging, unlike the generic events
-					// below, so it stays attached to later purchases. Through trackEvent, value is
-					// 0.
+					// Through trackEvent, value is 0.
 					Bundle param = eventParemeters.get(eventEnum);
 					if(param == null)
 					{
-			            logger.logPurchase(BigDecimal.valueOf(value), s_purchaseCurrency);
+			            logger.logPurchase(new BigDecimal(Float.toString(value)), s_purchaseCurrency);
 					}
 					else
 					{
-			            logger.logPurchase(BigDecimal.valueOf(value), s_purchaseCurrency, param);
+			            logger.logPurchase(new BigDecimal(Float.toString(value)), s_purchaseCurrency, param);
+			            eventParemeters.remove(eventEnum);
 					}
 		        }
 		        else

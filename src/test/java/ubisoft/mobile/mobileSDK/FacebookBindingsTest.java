@@ -152,11 +152,13 @@ public class FacebookBindingsTest {
         FacebookBindings.trackEventWithValue("custom_event", 1f, "app1");
         FacebookBindings.addEventStringParam("FB_EVENT_PURCHASED", "FB_PARAM_CURRENCY", "EUR");
         FacebookBindings.addEventStringParam("FB_EVENT_PURCHASED", "FB_PARAM_CURRENCY", "none");
-        FacebookBindings.trackEventWithValue("FB_EVENT_PURCHASED", 2.5f, "app1");
+        FacebookBindings.addEventIntParam("FB_EVENT_PURCHASED", "n", 1);
+        FacebookBindings.trackEventWithValue("FB_EVENT_PURCHASED", 4.99f, "app1");
+        FacebookBindings.trackEvent("FB_EVENT_PURCHASED", "app1");
         FacebookBindings.trackEvent("FB_EVENT_ACTIVATED_APP", "app1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("app1 fb_mobile_level_achieved Bundle[{fb_level=3}]", "app1 fb_mobile_level_achieved",
-                "app1 fb_mobile_rate 4.0 Bundle[{stars=five}]", "app1 custom_event 1.0", "app1 purchase 2.5 EUR",
+                "app1 fb_mobile_rate 4.0 Bundle[{stars=five}]", "app1 custom_event 1.0", "app1 purchase 4.99 EUR Bundle[{n=1}]", "app1 purchase 0.0 EUR",
                 "activateApp " + activity.getPackageName()),
                 ShadowLog.getLogsForTag("AppEventsLogger").stream().map(l -> l.msg).collect(Collectors.toList()));
     }
