@@ -15,7 +15,7 @@ import tv.ouya.console.api.OuyaController;
 
 /**
  * Mirrors the latest MOGA pad state in static fields that the listener writes on each event; once
- * onCreate has run there is one Controller and one listener for the whole app.
+ * onCreate has run there is one Controller and one listener until onDestroy.
  */
 public class PadInputJava 
 {
@@ -322,8 +322,8 @@ public class PadInputJava
  		   }
  	   }
  	   /**
- 	    * The private constructor builds at most one listener, so this id stays fixed after the
- 	    * first onCreate.
+ 	    * The private constructor builds at most one listener, so this id stays fixed from
+ 	    * onCreate to onDestroy.
  	    */
  	   public MogaControllerListener() {
  		   // Random client ID for this pad
@@ -447,6 +447,8 @@ public class PadInputJava
 	public static void onDestroy() {
 		if (mController != null) {
 			mController.exit();
+			mController = null;
+			mListener = null;
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class PadInputJavaTest {
         PadInputJava.mListener = null;
         PadInputJava.m_bModified = PadInputJava.m_bConnected = false;
         PadInputJava.m_iButtonStates = 0;
-        Robolectric.buildActivity(SparkActivity.class).setup();
+        var app = Robolectric.buildActivity(SparkActivity.class).setup();
 
         assertEquals("false false 0 0.0 0.0 0.0 0.0", send(down(KeyEvent.KEYCODE_BUTTON_A)));
         assertEquals("true true 0 0.0 0.0 0.0 0.0", send(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED)));
@@ -54,5 +54,10 @@ public class PadInputJavaTest {
         assertEquals("true false 1010 -1.0 1.0 0.5 0.6", send(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_DISCONNECTED)));
         assertEquals("false false 1010 -1.0 1.0 0.5 0.6", send(up(KeyEvent.KEYCODE_BUTTON_L1)));
         assertEquals("false false 1010 -1.0 1.0 0.5 0.6", send(new MotionEvent(0f, 0f, 0f, 0f, 0f, 0f)));
+        // The game made again after Back: the pad reaches the new activity.
+        app.destroy();
+        Robolectric.buildActivity(SparkActivity.class).setup();
+        send(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED));
+        assertEquals("true true 1012 -1.0 1.0 0.5 0.6", send(down(KeyEvent.KEYCODE_BUTTON_A)));
     }
 }
