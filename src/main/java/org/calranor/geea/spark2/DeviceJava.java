@@ -536,6 +536,7 @@ public class DeviceJava
         if (myVib != null)
             myVib.cancel();
         shouldVibrate = false;
+        saved_timesToVibrate = 0;
     }
 
     private static Geolocation mGeolocation;

@@ -260,6 +260,7 @@ public class DeviceJavaTest {
         await(() -> Pulses.count.get() == 1);
         StopVibrate();
         assertFalse(vibrator.isVibrating());
+        controller.pause().resume();
         Thread.sleep(700);
         assertEquals(1, Pulses.count.get());
 
