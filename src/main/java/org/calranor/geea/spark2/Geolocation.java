@@ -256,12 +256,17 @@ public class Geolocation
 	}
 
 	/**
-	 * Returns 0 when there is no address or the address has no postal code.
+	 * Returns 0 when there is no address, the address has no postal code or the code is not a
+	 * number (such as "SW1A 2JR").
 	 */
 	public int GetPostalCode() {
 		if (mCurrentAddress != null) {
 			if (mCurrentAddress.getPostalCode() != null) {
-				return Integer.parseInt(mCurrentAddress.getPostalCode());
+				try {
+					return Integer.parseInt(mCurrentAddress.getPostalCode());
+				} catch (NumberFormatException e) {
+					return 0;
+				}
 			}
 		}
 		return 0;

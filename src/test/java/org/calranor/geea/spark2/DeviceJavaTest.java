@@ -52,19 +52,19 @@ public class DeviceJavaTest {
         }
     }
 
-    /** The geocoder: one street in Paris, offline elsewhere. */
+    /** The geocoder: one street in Paris, north of 50° with a UK postal code, offline further north. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation protected static boolean isPresent() { return true; }
         @Implementation protected java.util.List<Address> getFromLocation(double lat, double lng, int max) throws java.io.IOException {
-            if (Math.round(lat) != 49) throw new java.io.IOException("offline");
+            if (lat > 60) throw new java.io.IOException("offline");
             Address a = new Address(Locale.FRANCE);
             a.setCountryName("France");
             a.setCountryCode("FR");
             a.setAdminArea("IDF");
             a.setLocality("Paris");
             a.setThoroughfare("Rivoli");
-            a.setPostalCode("75001");
+            a.setPostalCode(lat > 50 ? "SW1A 2JR" : "75001");
             return java.util.List.of(a);
         }
     }
@@ -351,6 +351,10 @@ public class DeviceJavaTest {
         assertFalse(GetLocationUpdateStatus());
         assertEquals("not_found", GetCountry());
 
+        StartGeoLocationUpdates(true);
+        fix(51.5, -0.1);
+        assertEquals("Paris 0", GetCity() + " " + GetPostalCode());
+        ResetLocationUpdatedState();
         StartGeoLocationUpdates(true);
         fix(70.1, 25.8);
         assertEquals("not_found", GetStreet());
