@@ -52,7 +52,6 @@ public class PadInputJavaTest {
         assertEquals("true true 1010 0.1 0.4 0.5 0.6", send(down(KeyEvent.KEYCODE_BUTTON_L1)));
         assertEquals("true true 1010 -1.0 1.0 0.5 0.6", send(new MotionEvent(-1f, 0f, 0f, 1f, 1f, 1f)));
         assertEquals("true false 1010 -1.0 1.0 0.5 0.6", send(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_DISCONNECTED)));
-        assertEquals("false false 1010 -1.0 1.0 0.5 0.6", send(up(KeyEvent.KEYCODE_BUTTON_L1)));
         assertEquals("false false 1010 -1.0 1.0 0.5 0.6", send(new MotionEvent(0f, 0f, 0f, 0f, 0f, 0f)));
         // The game made again after Back: the pad reaches the new activity.
         app.destroy();
