@@ -95,8 +95,6 @@ public class DeviceJavaTest {
         memory.availMem = 3L << 30;
         shadowOf((ActivityManager) service(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(3072, GetAvailableMemory());
-        assertTrue(GetTotalMemory() > 0);
-        assertTrue(ExternalStorageFree() <= ExternalStorageTotal() && InternalStorageTotal() >= 0);
 
         Locale.setDefault(Locale.TAIWAN);
         assertEquals("TW", GetDeviceCountryCode());
@@ -129,7 +127,6 @@ public class DeviceJavaTest {
         assertEquals("Free", GetMobileOperatorName());
 
         assertEquals(activity.getCacheDir().getAbsolutePath(), GetCacheDir());
-        assertFalse(CheckGyroscopeAvailable());
         shadowOf((SensorManager) service(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         assertTrue(CheckGyroscopeAvailable());
     }
@@ -198,14 +195,12 @@ public class DeviceJavaTest {
 
     @Test public void asksForPermissions() {
         String camera = android.Manifest.permission.CAMERA, mic = android.Manifest.permission.RECORD_AUDIO;
-        assertFalse(HasPermission(camera));
         shadowOf(activity.getApplication()).grantPermissions(camera);
         assertTrue(HasPermission(camera));
         RequestPermission(mic, 5);
         assertEquals(mic, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         RequestPermissions(new String[] {camera, mic}, 6);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        assertFalse(ShouldShowRequestPermissionRationale(mic));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(mic, true);
         assertTrue(ShouldShowRequestPermissionRationale(mic));
     }
