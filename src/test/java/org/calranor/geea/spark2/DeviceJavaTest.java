@@ -85,6 +85,12 @@ public class DeviceJavaTest {
 
     static void idle() { ShadowLooper.idleMainLooper(); }
 
+    void installPlayServices() {
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(services);
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(done.getAsBoolean());
@@ -153,9 +159,7 @@ public class DeviceJavaTest {
             assertEquals("WIP", GetAdvertisingID(0));
         }
         await(() -> NONE.equals(GetAdvertisingID(0)));
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(services);
+        installPlayServices();
         await(() -> GetAdvertisingID(0).length() == 36 && !NONE.equals(GetAdvertisingID(0)));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), GetAdvertisingID(0));
 
@@ -327,9 +331,7 @@ public class DeviceJavaTest {
         StartGeoLocationUpdates(true);
         assertEquals(0, listeners());
         controller.pause().stop();
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(services);
+        installPlayServices();
         StartGeoLocationUpdates(true);
         assertEquals(0, listeners());
         controller.restart();
