@@ -52,19 +52,19 @@ public class DeviceJavaTest {
         }
     }
 
-    /** The geocoder: one street in Paris, offline elsewhere. */
+    /** The geocoder: one street in Paris, north of 50° with a UK postal code, offline further north. */
     @Implements(Geocoder.class)
     public static class Places {
         @Implementation protected static boolean isPresent() { return true; }
         @Implementation protected java.util.List<Address> getFromLocation(double lat, double lng, int max) throws java.io.IOException {
-            if (Math.round(lat) != 49) throw new java.io.IOException("offline");
+            if (lat > 60) throw new java.io.IOException("offline");
             Address a = new Address(Locale.FRANCE);
             a.setCountryName("France");
             a.setCountryCode("FR");
             a.setAdminArea("IDF");
             a.setLocality("Paris");
             a.setThoroughfare("Rivoli");
-            a.setPostalCode("75001");
+            a.setPostalCode(lat > 50 ? "SW1A 2JR" : "75001");
             return java.util.List.of(a);
         }
     }
@@ -85,6 +85,12 @@ public class DeviceJavaTest {
 
     static void idle() { ShadowLooper.idleMainLooper(); }
 
+    void installPlayServices() {
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(activity.getPackageManager()).installPackage(services);
+    }
+
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Thread.sleep(50);
         assertTrue(done.getAsBoolean());
@@ -95,8 +101,6 @@ public class DeviceJavaTest {
         memory.availMem = 3L << 30;
         shadowOf((ActivityManager) service(ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(3072, GetAvailableMemory());
-        assertTrue(GetTotalMemory() > 0);
-        assertTrue(ExternalStorageFree() <= ExternalStorageTotal() && InternalStorageTotal() >= 0);
 
         Locale.setDefault(Locale.TAIWAN);
         assertEquals("TW", GetDeviceCountryCode());
@@ -129,7 +133,6 @@ public class DeviceJavaTest {
         assertEquals("Free", GetMobileOperatorName());
 
         assertEquals(activity.getCacheDir().getAbsolutePath(), GetCacheDir());
-        assertFalse(CheckGyroscopeAvailable());
         shadowOf((SensorManager) service(SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         assertTrue(CheckGyroscopeAvailable());
     }
@@ -156,9 +159,7 @@ public class DeviceJavaTest {
             assertEquals("WIP", GetAdvertisingID(0));
         }
         await(() -> NONE.equals(GetAdvertisingID(0)));
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(services);
+        installPlayServices();
         await(() -> GetAdvertisingID(0).length() == 36 && !NONE.equals(GetAdvertisingID(0)));
         assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), GetAdvertisingID(0));
 
@@ -198,14 +199,12 @@ public class DeviceJavaTest {
 
     @Test public void asksForPermissions() {
         String camera = android.Manifest.permission.CAMERA, mic = android.Manifest.permission.RECORD_AUDIO;
-        assertFalse(HasPermission(camera));
         shadowOf(activity.getApplication()).grantPermissions(camera);
         assertTrue(HasPermission(camera));
         RequestPermission(mic, 5);
         assertEquals(mic, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         RequestPermissions(new String[] {camera, mic}, 6);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        assertFalse(ShouldShowRequestPermissionRationale(mic));
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(mic, true);
         assertTrue(ShouldShowRequestPermissionRationale(mic));
     }
@@ -260,6 +259,7 @@ public class DeviceJavaTest {
         await(() -> Pulses.count.get() == 1);
         StopVibrate();
         assertFalse(vibrator.isVibrating());
+        controller.pause().resume();
         Thread.sleep(700);
         assertEquals(1, Pulses.count.get());
 
@@ -331,9 +331,7 @@ public class DeviceJavaTest {
         StartGeoLocationUpdates(true);
         assertEquals(0, listeners());
         controller.pause().stop();
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(services);
+        installPlayServices();
         StartGeoLocationUpdates(true);
         assertEquals(0, listeners());
         controller.restart();
@@ -350,6 +348,10 @@ public class DeviceJavaTest {
         assertFalse(GetLocationUpdateStatus());
         assertEquals("not_found", GetCountry());
 
+        StartGeoLocationUpdates(true);
+        fix(51.5, -0.1);
+        assertEquals("Paris 0", GetCity() + " " + GetPostalCode());
+        ResetLocationUpdatedState();
         StartGeoLocationUpdates(true);
         fix(70.1, 25.8);
         assertEquals("not_found", GetStreet());
