@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PadInputJavaTest {
@@ -36,7 +37,7 @@ public class PadInputJavaTest {
         PadInputJava.mListener = null;
         PadInputJava.m_bModified = PadInputJava.m_bConnected = false;
         PadInputJava.m_iButtonStates = 0;
-        var app = Robolectric.buildActivity(SparkActivity.class).setup();
+        ActivityController<SparkActivity> app = Robolectric.buildActivity(SparkActivity.class).setup();
 
         assertEquals("false false 0 0.0 0.0 0.0 0.0", send(down(KeyEvent.KEYCODE_BUTTON_A)));
         assertEquals("true true 0 0.0 0.0 0.0 0.0", send(new StateEvent(StateEvent.STATE_CONNECTION, StateEvent.ACTION_CONNECTED)));
