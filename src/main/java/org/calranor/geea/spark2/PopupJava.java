@@ -63,6 +63,7 @@ public class PopupJava {
         if (existingChannel != null) {
             if (name != null) {
                 existingChannel.setName(name);
+                notificationManager.createNotificationChannel(existingChannel);
             }
             // Channel already exists
         } else {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -30,7 +35,17 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalNotificationTest.Phone.class)
 public class LocalNotificationTest {
+    /** As on a phone, the channel handed back is a copy. */
+    @Implements(NotificationManager.class)
+    public static class Phone extends ShadowNotificationManager {
+        @Implementation protected NotificationChannel getNotificationChannel(String id) {
+            NotificationChannel c = super.getNotificationChannel(id);
+            return c == null ? null : new NotificationChannel(id, c.getName(), c.getImportance());
+        }
+    }
+
     SparkActivity app;
     AlarmManager alarms;
     NotificationManager notifications;
@@ -73,6 +88,7 @@ public class LocalNotificationTest {
 
     @Test
     public void dueNotificationsArePostedWhenTheAlarmFiresAndTapOpensTheApp() throws Exception {
+        PopupJava.SetChannel(app, "ranch", "Ranch");
         PopupJava.SetChannel(app, "ranch", "Ranch news");
         assertEquals("Ranch news", notifications.getNotificationChannel("ranch").getName());
         schedule(1, 60, null, 0, "Hay delivered", "icon");
