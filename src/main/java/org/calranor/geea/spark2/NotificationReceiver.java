@@ -89,8 +89,8 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(pContext.openFileOutput(PopupJava.AllNotificationsFile, Context.MODE_APPEND));
             // Each line is "tag,title,body". A null title or body is written as the text "null",
-            // which the loop below filters out. A comma inside title or body shifts the fields,
-            // and only the first three are read.
+            // which the loop below filters out. The line is split into at most three fields, so an
+            // empty body or a comma in the body is read back whole; a comma in the title is not.
             outputStreamWriter.write(  Integer.toString(pTag) + "," + pNotifTitle + "," + pAlertBody);
             outputStreamWriter.write("\n");
             outputStreamWriter.close();
@@ -103,7 +103,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             String line;
             try {
                 while ((line = reader.readLine()) != null) {
-                    String[] stringMessage = line.split(",");
+                    String[] stringMessage = line.split(",", 3);
                     // Every line must start with an integer tag, or parseInt throws and the
                     // receiver fails.
                     if (pTag == Integer.parseInt(stringMessage[0])) {

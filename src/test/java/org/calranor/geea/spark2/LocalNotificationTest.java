@@ -91,18 +91,19 @@ public class LocalNotificationTest {
         PopupJava.SetChannel(app, "ranch", "Ranch");
         PopupJava.SetChannel(app, "ranch", "Ranch news");
         assertEquals("Ranch news", notifications.getNotificationChannel("ranch").getName());
-        schedule(1, 60, null, 0, "Hay delivered", "icon");
-        schedule(2, 30, "minute", 2, "Foal born", null);
+        schedule(1, 60, null, 0, "Hay, water and oats", "icon");
+        schedule(2, 30, "minute", 2, "", null);
 
         assertEquals(30000, fire(1));
         Notification foal = shadowOf(notifications).getNotification(2);
         assertEquals("ranch", foal.getChannelId());
         assertEquals(R.drawable.notification, foal.getSmallIcon().getResId());
-        assertEquals("Foal born", shadowOf(foal).getContentText().toString());
+        assertEquals("", shadowOf(foal).getContentText().toString());
         assertNull(shadowOf(notifications).getNotification(1));
 
         assertEquals(60000, fire(1));
         assertEquals(R.drawable.icon, shadowOf(notifications).getNotification(1).getSmallIcon().getResId());
+        assertEquals("Ranch Hay, water and oats", shadowOf(notifications).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
         assertEquals(List.of(2), scheduledTags());
         assertEquals(150000, fire(1));
         foal = shadowOf(notifications).getNotification(2);
@@ -113,7 +114,7 @@ public class LocalNotificationTest {
         idle();
         assertEquals(SparkActivity.class.getName(), shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(notifications).getNotification(2));
-        assertEquals("1,Ranch,Hay delivered\n", history());
+        assertEquals("1,Ranch,Hay, water and oats\n", history());
         app.sendBroadcast(new Intent(app, NotificationDeleteReceiver.class).setAction("canceled").putExtra("tag", 1));
         idle();
         assertEquals("", history());
