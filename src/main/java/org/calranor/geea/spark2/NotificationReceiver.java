@@ -21,8 +21,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 /**
- * Posts the local notifications that are due when the alarm set by ScheduleManager.Schedule fires,
- * then arms the alarm for the next entry.
+ * Posts the local notifications that are due when the alarm set by ScheduleManager.Schedule fires
+ * or the device has booted (which drops alarms), then arms the alarm for the next entry.
  */
 public class NotificationReceiver extends BroadcastReceiver {
 

@@ -143,6 +143,12 @@ public class LocalNotificationTest {
 
         assertEquals(1000, fire(1));
         assertEquals("8,Ranch,Brush\n", history());
+        // A reboot drops the alarm; the boot broadcast arms it again for the earliest entry.
+        alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(t0 + 600000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(0, app.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", app.getPackageName()));
         PopupJava.CancelLocalNotification(6);
         assertEquals(List.of(7, 5), scheduledTags());
         PopupJava.CancelAllLocalNotifications();
