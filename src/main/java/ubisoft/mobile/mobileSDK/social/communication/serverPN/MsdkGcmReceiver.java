@@ -153,6 +153,10 @@ public class MsdkGcmReceiver extends GcmListenerService
     {
         Utils.LogT(TAG, 0, "onMessageReceived: ");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        SharedPreferences	prefs	= getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+        // lastId becomes this push's notification id. The counter advances on every message, even
+        // when no notification is shown, so ids and stored slots can drift apart.
+        int					lastId	= prefs.getInt(PROPERTY_PN_ID, 0);
 
         if (pnBundle != null)
         {
@@ -283,11 +287,10 @@ public class MsdkGcmReceiver extends GcmListenerService
                             i.putExtra(this.getPackageName() + ".msdk_PN_id", PN_id);
                         }
 
-                        // Every launch notification uses request code 0 with the same target. With
-                        // FLAG_UPDATE_CURRENT they therefore share one pending intent, whose
-                        // extras are replaced by the latest push.
+                        // The notification id as request code gives each launch notification its
+                        // own pending intent, so FLAG_UPDATE_CURRENT keeps each push's extras.
                         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                                0,
+                                lastId,
                                 i,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
                         builder.setContentIntent(contentIntent);
@@ -328,7 +331,7 @@ public class MsdkGcmReceiver extends GcmListenerService
                         i.putExtra(this.getPackageName() + ".msdk_PN_id", PN_id);
                     }
                     PendingIntent contentIntent = PendingIntent.getActivity(this,
-                            0,
+                            lastId,
                             i,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);
@@ -345,10 +348,6 @@ public class MsdkGcmReceiver extends GcmListenerService
         builder.setAutoCancel(true);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SharedPreferences	prefs	= getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-        // lastId becomes this push's notification id. The counter advances on every message, even
-        // when no notification is shown, so ids and stored slots can drift apart.
-        int					lastId	= prefs.getInt(PROPERTY_PN_ID, 0);
         Editor				editor	= prefs.edit();
         editor.putInt(PROPERTY_PN_ID, lastId + 1);
         editor.apply();

@@ -73,6 +73,7 @@ public class MsdkGcmReceiverTest {
         deliver("title", "Race", "body", "Come back", "icon", "notification", "sound", "neigh", "ticker", "News", "vibrate", "300",
                 "action", "URL", "url", "https://example.org/cup", "channel", "events", "channel_name", "Events", "isLocal", "1");
         deliver("action", "LAUNCH", "id", "p2");
+        deliver("action", "LAUNCH", "id", "p3");
         assertEquals(1, pushed.size());
         Notification url = bar().getNotification(1);
         assertEquals("Race", text(url, Notification.EXTRA_TITLE));
@@ -93,23 +94,25 @@ public class MsdkGcmReceiverTest {
         assertEquals("p2", open.getStringExtra("com.calranor.horsehaven.adventures.msdk_PN_id"));
 
         JSONArray stored = new JSONArray("[" + MsdkGcmReceiver.GetPushes()[1] + "]");
-        assertEquals(2, stored.length());
+        assertEquals(3, stored.length());
         assertFalse(stored.getJSONObject(0).has("IsLocalPn"));
         assertEquals("0", stored.getJSONObject(1).getString("IsLocalPn"));
     }
 
     @Test
     public void getPushesDrainsAtMostTenStoredPushesAndCancelsTheirNotifications() throws Exception {
-        SparkActivity game = Robolectric.buildActivity(SparkActivity.class).setup().pause().get();
+        ActivityController<SparkActivity> game = Robolectric.buildActivity(SparkActivity.class).setup().pause();
         assertNull(MsdkGcmReceiver.GetPushes());
         for (int n = 0; n < 11; n++) deliver("id", "p" + n);
         SparkActivity.thiz = null;
         assertNull(MsdkGcmReceiver.GetPushes());
-        SparkActivity.thiz = game;
-        game.setIntent(new Intent().putExtra("com.calranor.horsehaven.adventures.msdk_PN_id", "p3"));
+        SparkActivity.thiz = game.get();
+        // The user taps the oldest push; the system brings the game back with its intent.
+        bar().getNotification(0).contentIntent.send();
+        game.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         String[] pushes = MsdkGcmReceiver.GetPushes();
-        assertEquals("3", pushes[0]);
+        assertEquals("0", pushes[0]);
         JSONArray all = new JSONArray("[" + pushes[1] + "]");
         assertEquals(10, all.length());
         assertEquals("p9", all.getJSONObject(9).getString("id"));
