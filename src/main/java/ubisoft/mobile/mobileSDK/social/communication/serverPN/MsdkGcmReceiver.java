@@ -126,11 +126,18 @@ public class MsdkGcmReceiver extends GcmListenerService
                 }
                 ret[1] += prefs.getString(PROPERTY_PN + index, "");
                 Utils.LogT(TAG, 0, "push " + index + ": " + ret[1]);
-                // This is a substring match on the stored JSON. If several pushes match, the last
-                // matching index wins.
-                if ((pushId != null) && prefs.getString(PROPERTY_PN + index, "").contains(pushId))
+                // The stored push's id field must equal the launch id. If several pushes match, the
+                // last matching index wins.
+                try
                 {
-                    ret[0] = "" + index;
+                    if ((pushId != null) && pushId.equals(new JSONObject(prefs.getString(PROPERTY_PN + index, "")).getString(MSDK_PN_ID)))
+                    {
+                        ret[0] = "" + index;
+                    }
+                }
+                catch (JSONException ex)
+                {
+                    // A push stored without an id is not the one the game was opened from.
                 }
                 // Removing every read slot lets the next stored push start again at slot 0.
                 editor.remove(PROPERTY_PN + index);

@@ -103,7 +103,7 @@ public class MsdkGcmReceiverTest {
     public void getPushesDrainsAtMostTenStoredPushesAndCancelsTheirNotifications() throws Exception {
         ActivityController<SparkActivity> game = Robolectric.buildActivity(SparkActivity.class).setup().pause();
         assertNull(MsdkGcmReceiver.GetPushes());
-        for (int n = 0; n < 11; n++) deliver("id", "p" + n);
+        for (int n = 0; n < 11; n++) deliver("id", "" + (10 * n + 8));
         SparkActivity.thiz = null;
         assertNull(MsdkGcmReceiver.GetPushes());
         SparkActivity.thiz = game.get();
@@ -115,7 +115,7 @@ public class MsdkGcmReceiverTest {
         assertEquals("0", pushes[0]);
         JSONArray all = new JSONArray("[" + pushes[1] + "]");
         assertEquals(10, all.length());
-        assertEquals("p9", all.getJSONObject(9).getString("id"));
+        assertEquals("98", all.getJSONObject(9).getString("id"));
         assertEquals(1, bar().size());
         assertNotNull(bar().getNotification(0));
         assertNull(MsdkGcmReceiver.GetPushes());
