@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -30,7 +35,17 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocalNotificationTest.Phone.class)
 public class LocalNotificationTest {
+    /** As on a phone, the channel handed back is a copy. */
+    @Implements(NotificationManager.class)
+    public static class Phone extends ShadowNotificationManager {
+        @Implementation protected NotificationChannel getNotificationChannel(String id) {
+            NotificationChannel c = super.getNotificationChannel(id);
+            return c == null ? null : new NotificationChannel(id, c.getName(), c.getImportance());
+        }
+    }
+
     SparkActivity app;
     AlarmManager alarms;
     NotificationManager notifications;
@@ -73,20 +88,22 @@ public class LocalNotificationTest {
 
     @Test
     public void dueNotificationsArePostedWhenTheAlarmFiresAndTapOpensTheApp() throws Exception {
+        PopupJava.SetChannel(app, "ranch", "Ranch");
         PopupJava.SetChannel(app, "ranch", "Ranch news");
         assertEquals("Ranch news", notifications.getNotificationChannel("ranch").getName());
-        schedule(1, 60, null, 0, "Hay delivered", "icon");
-        schedule(2, 30, "minute", 2, "Foal born", null);
+        schedule(1, 60, null, 0, "Hay, water and oats", "icon");
+        schedule(2, 30, "minute", 2, "", null);
 
         assertEquals(30000, fire(1));
         Notification foal = shadowOf(notifications).getNotification(2);
         assertEquals("ranch", foal.getChannelId());
         assertEquals(R.drawable.notification, foal.getSmallIcon().getResId());
-        assertEquals("Foal born", shadowOf(foal).getContentText().toString());
+        assertEquals("", shadowOf(foal).getContentText().toString());
         assertNull(shadowOf(notifications).getNotification(1));
 
         assertEquals(60000, fire(1));
         assertEquals(R.drawable.icon, shadowOf(notifications).getNotification(1).getSmallIcon().getResId());
+        assertEquals("Ranch Hay, water and oats", shadowOf(notifications).getNotification(1).extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString());
         assertEquals(List.of(2), scheduledTags());
         assertEquals(150000, fire(1));
         foal = shadowOf(notifications).getNotification(2);
@@ -97,7 +114,7 @@ public class LocalNotificationTest {
         idle();
         assertEquals(SparkActivity.class.getName(), shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(notifications).getNotification(2));
-        assertEquals("1,Ranch,Hay delivered\n", history());
+        assertEquals("1,Ranch,Hay, water and oats\n", history());
         app.sendBroadcast(new Intent(app, NotificationDeleteReceiver.class).setAction("canceled").putExtra("tag", 1));
         idle();
         assertEquals("", history());
@@ -126,6 +143,12 @@ public class LocalNotificationTest {
 
         assertEquals(1000, fire(1));
         assertEquals("8,Ranch,Brush\n", history());
+        // A reboot drops the alarm; the boot broadcast arms it again for the earliest entry.
+        alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(t0 + 600000, shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(0, app.getPackageManager().checkPermission("android.permission.RECEIVE_BOOT_COMPLETED", app.getPackageName()));
         PopupJava.CancelLocalNotification(6);
         assertEquals(List.of(7, 5), scheduledTags());
         PopupJava.CancelAllLocalNotifications();
