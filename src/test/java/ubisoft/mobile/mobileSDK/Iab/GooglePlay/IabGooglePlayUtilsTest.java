@@ -105,6 +105,7 @@ public class IabGooglePlayUtilsTest
         assertEquals(Arrays.asList("init", 0, 6, 6), bind(new Stub(app)));
         controller.pause().stop().destroy();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions).containsAll(List.of("com.android.vending.BILLING", "android.permission.KILL_BACKGROUND_PROCESSES")));
     }
 
     @Test
