@@ -745,6 +745,7 @@ public class IabGooglePlayUtils
         if ((mServiceConn != null) && (mService != null))
         {
             Utils.GetAppContext().unbindService(mServiceConn);
+            mServiceConn = null;
             mService = null;
         }
 
