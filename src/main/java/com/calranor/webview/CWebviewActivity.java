@@ -143,7 +143,7 @@ public class CWebviewActivity extends Activity
 				onBackPressed();
 			}
 			else if(protocol.equals("ints")) {
-				webview.LoadURL(message.replace("ints", "https"));
+				webview.LoadURL("https" + message.substring(4));
 				webview.SetTransparency(false);
 			}
 			else if(protocol.equals("ubijs")) {

@@ -150,10 +150,10 @@ public class CrossPromotionTest {
 
         open("http://127.0.0.1/a", null);
         loaded("http://127.0.0.1/a");
-        client.shouldOverrideUrlLoading(web, "ints://example.test/p");
-        assertEquals("https://example.test/p", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "ints://example.test/points");
+        assertEquals("https://example.test/points", shadowOf(web).getLastLoadedUrl());
         assertEquals(Color.WHITE, shadowOf(web).getBackgroundColor());
-        loaded("https://example.test/p");
+        loaded("https://example.test/points");
         client.shouldOverrideUrlLoading(web, "back://");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         client.onPageFinished(web, "http://127.0.0.1/a");
