@@ -60,7 +60,9 @@ public class CWebViewPlugin {
 				// The page sends messages with <jsInterfaceName>.call(message).
 				webView.addJavascriptInterface(new Object() {
 					@JavascriptInterface
-					public void call(String message) { plugin.call(message); }
+					public void call(final String message) {
+						activity.runOnUiThread(new Runnable() { public void run() { plugin.call(message); } });
+					}
 				}, jsInterfaceName);
 			}
 			SetTransparency(transparent);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Unity's part: the plugin handed to CWebviewWrapper; the web view's part: driving the WebViewClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +147,9 @@ public class CrossPromotionTest {
 
         open("http://127.0.0.1/a", null);
         Object bridge = shadowOf(web).getJavascriptInterface("Unity");
-        bridge.getClass().getMethod("call", String.class).invoke(bridge, "file:///x");
+        Executors.newSingleThreadExecutor().submit(() -> bridge.getClass().getMethod("call", String.class).invoke(bridge, "file:///x")).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"isThereContentToDisplay\":false,\"promotionID\":\"null\",\"cpedata\":null}", result());
         assertTrue(page.isFinishing());
 
         open("http://127.0.0.1/a", null);
