@@ -48,15 +48,20 @@ public class CrossPromotionTest {
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = host;
-        wrapper.Init(new CWebViewPluginInterface() {
+        wrapper.Init(unity(host), true, "Unity");
+        for (String scheme : List.of("ubijs", "exit", "file", "back", "ints", "market"))
+            wrapper.registerURLScheme(scheme);
+    }
+
+    /** Unity's plugin: the game object "CrossPromo" on host. */
+    static CWebViewPluginInterface unity(Activity host) {
+        return new CWebViewPluginInterface() {
             public Activity getActivity() { return host; }
             public void SetKeyboardVisible(boolean visible) { }
             public void call(String message) { }
             public void call(String method, String message) { }
             public String getInterfaceName() { return "CrossPromo"; }
-        }, true, "Unity");
-        for (String scheme : List.of("ubijs", "exit", "file", "back", "ints", "market"))
-            wrapper.registerURLScheme(scheme);
+        };
     }
 
     void open(String url, String html) {

@@ -43,13 +43,7 @@ public class UnityExample {
         shadowOf(Looper.getMainLooper()).idle();
 
         CWebviewWrapper wrapper = new CWebviewWrapper();
-        wrapper.Init(new CWebViewPluginInterface() {
-            public Activity getActivity() { return unity; }
-            public void SetKeyboardVisible(boolean visible) { }
-            public void call(String message) { }
-            public void call(String method, String message) { }
-            public String getInterfaceName() { return "CrossPromo"; }
-        }, false, "Unity");
+        wrapper.Init(CrossPromotionTest.unity(unity), false, "Unity");
         wrapper.registerURLScheme("exit");
         wrapper.registerURLScheme("market");
         wrapper.EvaluateJS("document.title = 'promo';");
