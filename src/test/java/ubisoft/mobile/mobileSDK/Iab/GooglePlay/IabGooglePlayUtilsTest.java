@@ -91,6 +91,24 @@ public class IabGooglePlayUtilsTest
         return call;
     }
 
+    /** A store whose subscriptions stop at version top. */
+    class Store extends Stub
+    {
+        final int top;
+
+        Store(int top, String... products) throws Exception
+        {
+            super(app, products);
+            this.top = top;
+        }
+
+        @Override
+        public int isBillingSupported(int version, String pkg, String type)
+        {
+            return version > top && type.equals("subs") ? 3 : super.isBillingSupported(version, pkg, type);
+        }
+    }
+
     static Intent screen(Bundle buy)
     {
         return shadowOf((PendingIntent) buy.getParcelable("BUY_INTENT")).getSavedIntent();
@@ -141,14 +159,7 @@ public class IabGooglePlayUtilsTest
     {
         String[] products = { product("gem", "inapp", "$1.99", ""), product("vip", "subs", "$4.99", SUB) };
         // a store without subscriptions still sells in-app products
-        bind(new Stub(app, products)
-        {
-            @Override
-            public int isBillingSupported(int version, String pkg, String type)
-            {
-                return type.equals("subs") ? 3 : super.isBillingSupported(version, pkg, type);
-            }
-        });
+        bind(new Store(2, products));
         Bundle buy = IabGooglePlayUtils.Iab_PurchaseSku(7, "gem", "inapp", null, null);
         assertEquals("gem inapp 7", screen(buy).getStringExtra("sku") + " " + screen(buy).getStringExtra("type") + " " + screen(buy).getStringExtra("developerPayload"));
         assertEquals(8004, shadowOf(activity).getLastIntentSenderRequest().requestCode);
@@ -161,14 +172,7 @@ public class IabGooglePlayUtilsTest
 
         // version 5 replaces skus but knows no proration
         IabGooglePlayUtils.IabOnQuit();
-        bind(new Stub(app, products)
-        {
-            @Override
-            public int isBillingSupported(int version, String pkg, String type)
-            {
-                return version > 5 ? 3 : super.isBillingSupported(version, pkg, type);
-            }
-        });
+        bind(new Store(5, products));
         assertNull(IabGooglePlayUtils.Iab_PurchaseSku(10, "vip", "subs", null, "noReplaceSkusProration"));
         upgrade = screen(IabGooglePlayUtils.Iab_PurchaseSku(11, "vip", "subs", new ArrayList<>(List.of("old")), null));
         assertEquals("[old] 11", upgrade.getStringArrayListExtra("skusToReplace") + " " + upgrade.getStringExtra("developerPayload"));
