@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Unity's part: the plugin handed to CWebviewWrapper; the web view's part: driving the WebViewClient. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +48,20 @@ public class CrossPromotionTest {
     public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = host;
-        wrapper.Init(new CWebViewPluginInterface() {
+        wrapper.Init(unity(host), true, "Unity");
+        for (String scheme : List.of("ubijs", "exit", "file", "back", "ints", "market"))
+            wrapper.registerURLScheme(scheme);
+    }
+
+    /** Unity's plugin: the game object "CrossPromo" on host. */
+    static CWebViewPluginInterface unity(Activity host) {
+        return new CWebViewPluginInterface() {
             public Activity getActivity() { return host; }
             public void SetKeyboardVisible(boolean visible) { }
             public void call(String message) { }
             public void call(String method, String message) { }
             public String getInterfaceName() { return "CrossPromo"; }
-        }, true, "Unity");
-        for (String scheme : List.of("ubijs", "exit", "file", "back", "ints", "market"))
-            wrapper.registerURLScheme(scheme);
+        };
     }
 
     void open(String url, String html) {
@@ -145,15 +152,17 @@ public class CrossPromotionTest {
 
         open("http://127.0.0.1/a", null);
         Object bridge = shadowOf(web).getJavascriptInterface("Unity");
-        bridge.getClass().getMethod("call", String.class).invoke(bridge, "file:///x");
+        Executors.newSingleThreadExecutor().submit(() -> bridge.getClass().getMethod("call", String.class).invoke(bridge, "file:///x")).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"isThereContentToDisplay\":false,\"promotionID\":\"null\",\"cpedata\":null}", result());
         assertTrue(page.isFinishing());
 
         open("http://127.0.0.1/a", null);
         loaded("http://127.0.0.1/a");
-        client.shouldOverrideUrlLoading(web, "ints://example.test/p");
-        assertEquals("https://example.test/p", shadowOf(web).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(web, "ints://example.test/points");
+        assertEquals("https://example.test/points", shadowOf(web).getLastLoadedUrl());
         assertEquals(Color.WHITE, shadowOf(web).getBackgroundColor());
-        loaded("https://example.test/p");
+        loaded("https://example.test/points");
         client.shouldOverrideUrlLoading(web, "back://");
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         client.onPageFinished(web, "http://127.0.0.1/a");
