@@ -51,6 +51,8 @@ public class HHWToolTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
         assertTrue(HHWTool.ShouldShowRequestPermissionRationale(activity, perm));
 
+        // The manifest grants what restartPackage needs.
+        assertEquals(0, activity.getPackageManager().checkPermission("android.permission.KILL_BACKGROUND_PROCESSES", pkg));
         HHWTool.RestartApp(activity);
         assertEquals(pkg, shadowOf(activity.getSystemService(ActivityManager.class)).getBackgroundPackage());
 

@@ -125,7 +125,7 @@ public class IabGooglePlayUtilsTest
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
         start();
         assertEquals(Arrays.asList("init", 0, 6, 6), bind(new Stub(app)));
-        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions).containsAll(List.of("com.android.vending.BILLING", "android.permission.KILL_BACKGROUND_PROCESSES")));
+        assertTrue(List.of(app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions).contains("com.android.vending.BILLING"));
     }
 
     @Test
