@@ -45,7 +45,7 @@ public class Utils
 
     public static Context GetAppContext()
     {
-        return SparkActivity.thiz == null ? null : SparkActivity.thiz.getApplicationContext();
+        return SparkActivity.thiz.getApplicationContext();
     }
 
     /** The app's launcher activity class, or null when there is none. */
@@ -78,10 +78,9 @@ public class Utils
         Context context = GetAppContext();
         try
         {
-            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return version == null ? "" : version;
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         }
-        catch (PackageManager.NameNotFoundException | NullPointerException e)
+        catch (PackageManager.NameNotFoundException e)
         {
             return "";
         }
