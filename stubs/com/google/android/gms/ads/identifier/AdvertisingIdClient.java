@@ -35,9 +35,8 @@ public class AdvertisingIdClient {
 
     public static synchronized Info getAdvertisingIdInfo(Context context)
             throws IOException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
-        int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        if (status != ConnectionResult.SUCCESS) {
-            throw new GooglePlayServicesNotAvailableException(status);
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+            throw new GooglePlayServicesNotAvailableException();
         }
         SharedPreferences store = context.getSharedPreferences("gms.adid", Context.MODE_PRIVATE);
         String id = store.getString("adid", null);
