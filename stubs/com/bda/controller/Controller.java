@@ -28,9 +28,8 @@ public class Controller {
         return new Controller(context);
     }
 
-    public synchronized boolean init() {
+    public synchronized void init() {
         bound = true;
-        return true;
     }
 
     public synchronized void exit() {
