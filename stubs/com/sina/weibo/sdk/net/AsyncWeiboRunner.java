@@ -57,7 +57,7 @@ public class AsyncWeiboRunner {
             throw new WeiboException("invalid request");
         }
         if (url.endsWith("/users/show.json")) {
-            return "{\"id\":" + uid + ",\"idstr\":\"" + uid + "\"}";
+            return "{\"id\":" + uid + "}";
         }
         if (url.endsWith("/messages/invite.json")) {
             return "{\"result\":true,\"uid\":\"" + uid + "\"}";
