@@ -2,7 +2,7 @@
 // screen for result, with the permissions asked ("permissions", and "publish" for publish
 // permissions). The screen answers with "access_token", "expires_in" (seconds), "permissions" and
 // "declined_permissions" (granted and declined), or with an "error"; the answer comes back through
-// the CallbackManager the login callback is registered on.
+// the CallbackManager the login callback is registered on. The login behaviour changes nothing.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -21,7 +21,6 @@ public final class LoginManager {
     private static final int REQUEST_CODE = 0xface;
 
     private static LoginManager instance;
-    private LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
     public static synchronized LoginManager getInstance() {
         if (instance == null) {
@@ -38,9 +37,7 @@ public final class LoginManager {
                 new Date(System.currentTimeMillis() + 1000L * data.getLongExtra("expires_in", 0))))));
     }
 
-    public void setLoginBehavior(LoginBehavior loginBehavior) {
-        this.loginBehavior = loginBehavior;
-    }
+    public void setLoginBehavior(LoginBehavior loginBehavior) {}
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         logIn(activity, permissions, false);
@@ -53,8 +50,7 @@ public final class LoginManager {
     private void logIn(Activity activity, Collection<String> permissions, boolean publish) {
         Intent intent = new Intent("com.facebook.LOGIN")
                 .putStringArrayListExtra("permissions", new ArrayList<>(permissions))
-                .putExtra("publish", publish)
-                .putExtra("login_behavior", loginBehavior.name());
+                .putExtra("publish", publish);
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
