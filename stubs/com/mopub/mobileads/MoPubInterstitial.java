@@ -7,7 +7,6 @@ package com.mopub.mobileads;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -70,31 +69,30 @@ public class MoPubInterstitial {
             return false;
         }
         ready = false;
-        shown = new AlertDialog.Builder(activity)
-                .setMessage("Advertisement")
-                .setPositiveButton("Learn more", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.onInterstitialClicked(MoPubInterstitial.this);
-                        }
-                    }
-                })
-                .setNegativeButton("Close", null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        shown = null;
-                        if (listener != null) {
-                            listener.onInterstitialDismissed(MoPubInterstitial.this);
-                        }
-                    }
-                })
-                .show();
+        shown = showAd(activity, "Advertisement", () -> {
+            if (listener != null) {
+                listener.onInterstitialClicked(this);
+            }
+        }, () -> {
+            shown = null;
+            if (listener != null) {
+                listener.onInterstitialDismissed(this);
+            }
+        });
         if (listener != null) {
             listener.onInterstitialShown(this);
         }
         return true;
+    }
+
+    /** Shows an ad as a dialog: its "Learn more" button is the ad's click, closing it ends the ad. */
+    static AlertDialog showAd(Activity activity, String message, Runnable clicked, Runnable closed) {
+        return new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setPositiveButton("Learn more", (dialog, which) -> clicked.run())
+                .setNegativeButton("Close", null)
+                .setOnDismissListener(dialog -> closed.run())
+                .show();
     }
 
     public void destroy() {

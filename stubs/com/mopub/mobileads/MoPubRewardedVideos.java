@@ -6,9 +6,7 @@
 package com.mopub.mobileads;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -95,27 +93,16 @@ public class MoPubRewardedVideos {
                 }
             }
         };
-        new AlertDialog.Builder(activity)
-                .setMessage("Rewarded video")
-                .setPositiveButton("Learn more", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) {
-                            listener.onRewardedVideoClicked(adUnitId);
-                        }
-                    }
-                })
-                .setNegativeButton("Close", null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        handler.removeCallbacks(playedToEnd);
-                        if (listener != null) {
-                            listener.onRewardedVideoClosed(adUnitId);
-                        }
-                    }
-                })
-                .show();
+        MoPubInterstitial.showAd(activity, "Rewarded video", () -> {
+            if (listener != null) {
+                listener.onRewardedVideoClicked(adUnitId);
+            }
+        }, () -> {
+            handler.removeCallbacks(playedToEnd);
+            if (listener != null) {
+                listener.onRewardedVideoClosed(adUnitId);
+            }
+        });
         if (listener != null) {
             listener.onRewardedVideoStarted(adUnitId);
         }
