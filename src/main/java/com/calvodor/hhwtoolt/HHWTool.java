@@ -45,6 +45,10 @@ public class HHWTool {
     public static void RestartApp(Activity activity){
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         manager.restartPackage(activity.getPackageName());
+        // restartPackage only kills background processes, so the app's task is started again from
+        // its launcher activity and this process ends.
+        activity.startActivity(Intent.makeRestartActivityTask(activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName()).getComponent()));
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public static void ExitApp(Activity activity){
@@ -84,8 +88,8 @@ public class HHWTool {
     }
 
     /**
-     * The dialog is attached to UnityPlayer.currentActivity. callBack must be non-null, or a
-     * button click throws.
+     * The dialog is attached to UnityPlayer.currentActivity and shown on its UI thread, so Unity
+     * may call this from its own thread. callBack must be non-null, or a button click throws.
      */
     public static void ShowRatingPopup(String title, String message, String textPositive, String textNegative, String textNeutral, NativeDialogueCallback callBack){
 
@@ -115,7 +119,13 @@ public class HHWTool {
 
                 callBack.onClickNeutral();
             }
-        }).setCancelable(false).show();
+        }).setCancelable(false);
+        UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                builder.show();
+            }
+        });
     }
 
 }

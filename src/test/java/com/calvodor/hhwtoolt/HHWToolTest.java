@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
@@ -20,17 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class HHWToolTest {
     static final String SUBS = "https://play.google.com/store/account/subscriptions";
 
     @Test
-    public void toolsOpenScreensAnswerQueriesAndRatingPopupCallsBack() {
+    public void toolsOpenScreensAnswerQueriesAndRatingPopupCallsBack() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String pkg = activity.getPackageName();
 
@@ -55,6 +58,10 @@ public class HHWToolTest {
         assertEquals(0, activity.getPackageManager().checkPermission("android.permission.KILL_BACKGROUND_PROCESSES", pkg));
         HHWTool.RestartApp(activity);
         assertEquals(pkg, shadowOf(activity.getSystemService(ActivityManager.class)).getBackgroundPackage());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.calranor.horsehaven.adventures.SparkActivity", restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         Locale.setDefault(Locale.CANADA_FRENCH);
         assertEquals("fr", HHWTool.GetLanguage(activity));
@@ -62,11 +69,13 @@ public class HHWToolTest {
 
         List<String> clicks = new ArrayList<>();
         UnityPlayer.currentActivity = activity;
-        HHWTool.ShowRatingPopup("Rate us", "Like it?", "Yes", "No", "Later", new NativeDialogueCallback() {
+        // Unity calls from its own thread.
+        Executors.newSingleThreadExecutor().submit(() -> HHWTool.ShowRatingPopup("Rate us", "Like it?", "Yes", "No", "Later", new NativeDialogueCallback() {
             public void onClickPositive() { clicks.add("positive"); }
             public void onClickNeutral() { clicks.add("neutral"); }
             public void onClickNegative() { clicks.add("negative"); }
-        });
+        })).get();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Like it?", shadowOf(dialog).getMessage());
