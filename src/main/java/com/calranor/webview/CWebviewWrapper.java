@@ -26,8 +26,9 @@ public class CWebviewWrapper {
 	private int bottom = 0;
 	private ArrayList<String> followedURLSchemes = new ArrayList<String>();
     /**
-     * These builders only append and are never cleared. Every launch therefore carries all the
-     * script passed so far.
+     * javascript only appends and is never cleared, so every launch carries all the script passed
+     * to EvaluateJS so far. The deferred script, callback and scheme hold the last
+     * EvaluateJSWithUnityCallback call's.
      */
     private StringBuilder javascript = new StringBuilder();
     private StringBuilder deferredJavascript = new StringBuilder();
@@ -92,6 +93,9 @@ public class CWebviewWrapper {
      * interface name.
      */
     public void EvaluateJSWithUnityCallback(String js, String callbackGameObject, String callbackMethod, String callbackScheme) {
+        deferredJavascript.setLength(0);
+        deferredCallback.setLength(0);
+        deferredScheme.setLength(0);
         deferredJavascript.append(js);
         deferredCallback.append(callbackMethod);
         deferredScheme.append(callbackScheme);

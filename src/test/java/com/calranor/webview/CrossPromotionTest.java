@@ -122,6 +122,7 @@ public class CrossPromotionTest {
     @Test
     public void firstLoadRunsDeferredScriptWhoseAnswersLeadToDisplay() throws Exception {
         wrapper.EvaluateJS("init();");
+        wrapper.EvaluateJSWithUnityCallback("old()", "Other", "CallOnLoaded", "ubijs://o");
         wrapper.EvaluateJSWithUnityCallback("check()", "Other", "CallFromJS", "ubijs://i");
         open("http://127.0.0.1/promo/", null);
         assertEquals("http://127.0.0.1/promo/", shadowOf(web).getLastLoadedUrl());
