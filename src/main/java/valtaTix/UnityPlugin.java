@@ -17,6 +17,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -355,16 +356,6 @@ public class UnityPlugin {
                 }
 
                 logDebugUnity("Query inventory was successful.");
-                if (isInapp) {
-                    _skuDetailsList = skuDetailsList;
-                    // These flags are set before purchases are queried and are not reset in this
-                    // class, so once both types have finished, every later successful query of
-                    // either type sends a combined inventory.
-                    _queryInventoryItemSkusFinished = true;
-                } else {
-                    _skuDetailsListSubs = skuDetailsList;
-                    _queryInventorySubSkusFinished = true;
-                }
 
                 // A null details list skips the purchases query, and Unity gets no callback for
                 // this response.
@@ -377,17 +368,27 @@ public class UnityPlugin {
                     }
 
                     List<Purchase> purchaseList = result.getPurchasesList();
+                    // A type's details, purchases and finished flag are stored together, once both
+                    // of its queries succeeded. The flags are not reset in this class, so once both
+                    // types have finished, every later successful query of either type sends a
+                    // combined inventory.
                     if (isInapp) {
+                        _skuDetailsList = skuDetailsList;
                         _purchaseList = purchaseList;
+                        _queryInventoryItemSkusFinished = true;
                     } else {
+                        _skuDetailsListSubs = skuDetailsList;
                         _purchaseListSubs = purchaseList;
+                        _queryInventorySubSkusFinished = true;
                     }
 
                     // Send the combined inventory once both inapp and subs have been loaded
                     if (_queryInventoryItemSkusFinished && _queryInventorySubSkusFinished) {
-                        // The current response's lists receive the other type's stored lists, so
-                        // the message holds both in-app and subscription items whichever query
-                        // finished last.
+                        // Copies of the current response's lists receive the other type's stored
+                        // lists, so the message holds both in-app and subscription items whichever
+                        // query finished last, and the stored lists stay as they were.
+                        skuDetailsList = new ArrayList<SkuDetails>(skuDetailsList);
+                        purchaseList = new ArrayList<Purchase>(purchaseList);
                         if (isInapp) {
                             skuDetailsList.addAll(_skuDetailsListSubs);
                             purchaseList.addAll(_purchaseListSubs);
