@@ -48,8 +48,9 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
         if(file1.exists()) {
             File tempFile = new File(context.getFilesDir(), "Temp_AllNotificationsFile.txt");
             try {
-                // Creating the file first means the rename still produces an empty file when every
-                // line is dropped.
+                // A temp file left by an earlier failed run is dropped. Creating the file first
+                // means the rename still produces an empty file when every line is dropped.
+                tempFile.delete();
                 tempFile.createNewFile();
             } catch (Exception e) {
                 e.printStackTrace();

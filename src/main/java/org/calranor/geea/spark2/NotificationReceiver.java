@@ -89,9 +89,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         try {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(pContext.openFileOutput(PopupJava.AllNotificationsFile, Context.MODE_APPEND));
             // Each line is "tag,title,body". A null title or body is written as the text "null",
-            // which the loop below filters out. The line is split into at most three fields, so an
-            // empty body or a comma in the body is read back whole; a comma in the title is not.
-            outputStreamWriter.write(  Integer.toString(pTag) + "," + pNotifTitle + "," + pAlertBody);
+            // which the loop below filters out. Line breaks are written as spaces, so each entry
+            // stays one line. The line is split into at most three fields, so an empty body or a
+            // comma in the body is read back whole; a comma in the title is not.
+            outputStreamWriter.write(  (Integer.toString(pTag) + "," + pNotifTitle + "," + pAlertBody).replace('\r', ' ').replace('\n', ' '));
             outputStreamWriter.write("\n");
             outputStreamWriter.close();
         }
@@ -111,6 +112,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         notificationBody.add(stringMessage[2]);
                     }
                 }
+                reader.close();
             }
             catch (IOException e) {
             }

@@ -131,7 +131,7 @@ public class LocalNotificationTest {
         PopupJava.ScheduleLocalNotification(0, "week", 1, "Show day", "Open", null, null, 1, "Ranch", true, 2030, 0, 15, 8, 30, 0, 5);
         schedule(6, 3600, "day", 2, "Ride", null);
         schedule(7, 600, "hour", 3, "Feed", null);
-        schedule(8, 1, null, 0, "Brush", null);
+        schedule(8, 1, null, 0, "Brush\nand comb", null);
         ArrayList<LocalScheduleNotification> stored = ScheduleManager.LoadFromFile(app);
         assertEquals(List.of(8, 7, 6, 5), scheduledTags());
         Calendar showDay = Calendar.getInstance();
@@ -142,7 +142,7 @@ public class LocalNotificationTest {
         assertEquals(List.of(0L, 10800000L, 172800000L, 604800000L), intervals);
 
         assertEquals(1000, fire(1));
-        assertEquals("8,Ranch,Brush\n", history());
+        assertEquals("8,Ranch,Brush and comb\n", history());
         // A reboot drops the alarm; the boot broadcast arms it again for the earliest entry.
         alarms.cancel(shadowOf(alarms).getNextScheduledAlarm().operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
