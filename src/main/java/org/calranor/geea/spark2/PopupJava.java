@@ -16,7 +16,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Static bridge for native popups, notification channels and local notification scheduling.
@@ -38,8 +40,12 @@ public class PopupJava {
     public static final String NotificationFile = "NotificationFile.txt";
     public static final String AllNotificationsFile = "AllNotificationsFile.txt";
 
-    static ArrayList<Pair<Integer, AlertDialog>> pairingVec = null;
-    static ArrayList<Pair<Integer, Integer>> response = null;
+    /**
+     * The UI thread adds to these lists while the game thread reads and resets them, so they are
+     * synchronized lists, and each loop over one holds its lock.
+     */
+    static List<Pair<Integer, AlertDialog>> pairingVec = null;
+    static List<Pair<Integer, Integer>> response = null;
     public static String channel_id = null;
 
     /**
@@ -86,8 +92,8 @@ public class PopupJava {
      * lists created here, which start out null.
      */
     public static void onCreate() {
-        pairingVec = new ArrayList<Pair<Integer, AlertDialog>>();
-        response = new ArrayList<Pair<Integer, Integer>>();
+        pairingVec = Collections.synchronizedList(new ArrayList<Pair<Integer, AlertDialog>>());
+        response = Collections.synchronizedList(new ArrayList<Pair<Integer, Integer>>());
         if (!SparkActivity.thiz.getFileStreamPath(NotificationFile).exists())
         {
             File file = new File(SparkActivity.thiz.getFilesDir(), NotificationFile);
@@ -107,8 +113,10 @@ public class PopupJava {
      */
     public static void onResume() {
 
-        for (Pair<Integer, AlertDialog> p:pairingVec) {
-            p.getValue().show();
+        synchronized (pairingVec) {
+            for (Pair<Integer, AlertDialog> p:pairingVec) {
+                p.getValue().show();
+            }
         }
     }
 
@@ -184,10 +192,12 @@ public class PopupJava {
      * the oldest one wins.
      */
     public static int GetResponse(int id) {
-        for (Pair<Integer, Integer> p:PopupJava.response) {
-            if (p.getId() == id)
-            {
-                return p.getValue();
+        synchronized (PopupJava.response) {
+            for (Pair<Integer, Integer> p:PopupJava.response) {
+                if (p.getId() == id)
+                {
+                    return p.getValue();
+                }
             }
         }
         return 0;
@@ -198,19 +208,23 @@ public class PopupJava {
      * answered popup so that a later popup with the same id does not read a stale answer.
      */
     public static void ResetResponse(int id) {
-        for(Iterator<Pair<Integer, Integer>> iter = response.iterator(); iter.hasNext(); ) {
-            Pair<Integer, Integer> pair = iter.next();
-            if (pair.getId() == id) {
-                iter.remove();
-                break;
+        synchronized (response) {
+            for(Iterator<Pair<Integer, Integer>> iter = response.iterator(); iter.hasNext(); ) {
+                Pair<Integer, Integer> pair = iter.next();
+                if (pair.getId() == id) {
+                    iter.remove();
+                    break;
+                }
             }
         }
 
-        for(Iterator<Pair<Integer, AlertDialog>> iter = pairingVec.iterator(); iter.hasNext(); ) {
-            Pair<Integer, AlertDialog> pair = iter.next();
-            if (pair.getId() == id) {
-                iter.remove();
-                break;
+        synchronized (pairingVec) {
+            for(Iterator<Pair<Integer, AlertDialog>> iter = pairingVec.iterator(); iter.hasNext(); ) {
+                Pair<Integer, AlertDialog> pair = iter.next();
+                if (pair.getId() == id) {
+                    iter.remove();
+                    break;
+                }
             }
         }
     }
