@@ -168,8 +168,13 @@ public class DeviceJava
 
     public static String GetDevicePreferredLanguage()
     {
-        // Key has the form language_COUNTRY, e.g. "zh_TW". With no country set it ends in "_".
+        // Key has the form language_COUNTRY, e.g. "zh_TW", or language_Script_COUNTRY, e.g.
+        // "sr_Latn_RS", when the locale names a script that the map holds in that form. With no
+        // country set it ends in "_".
         String language = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+        String scripted = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getScript() + "_" + Locale.getDefault().getCountry();
+        if (mLanguageLocaleConversionMap.containsKey(scripted))
+            language = scripted;
 
         // "zh_TW" maps to "zh-Hant". Keys that are not in the map, e.g. "fr_FR", are returned
         // unchanged.
@@ -471,6 +476,8 @@ public class DeviceJava
     private static int saved_timesToVibrate;
     private static int saved_vibDuration;
     private volatile static boolean shouldVibrate;
+    /** Counts Vibrate calls, so a worker stops once a newer call has started its own. */
+    private volatile static int vibrationSequence;
 
     private static Vibrator myVib;
 
@@ -494,10 +501,11 @@ public class DeviceJava
             shouldVibrate = true;
 
             final long vibPattern[] = {0, vibDuration, 500};
+            final int sequence = ++vibrationSequence;
             new Thread() {
                 public void run()
                 {
-                    for(int i = timesToVibrate; i > 0; --i)
+                    for(int i = timesToVibrate; i > 0 && sequence == vibrationSequence; --i)
                     {
                         if(shouldVibrate)
                         {
@@ -670,7 +678,8 @@ public class DeviceJava
     {
         String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        if (extension != null)
+        // getFileExtensionFromUrl gives "" when the path has no extension.
+        if (extension != null && !extension.isEmpty())
         {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         } 

@@ -66,7 +66,9 @@ class LoadingSpinner extends SurfaceView implements Runnable {
  		
  		for (int i=0;i<animCount;i++){
  			try {            
- 		    	bmp[i] = BitmapFactory.decodeStream(new FileInputStream(image[i]));
+ 		    	FileInputStream imageStream = new FileInputStream(image[i]);
+ 		    	bmp[i] = BitmapFactory.decodeStream(imageStream);
+ 		    	imageStream.close();
  			} catch (Exception e){
  		    	// If the file cannot be opened or decoded, the app icon is drawn instead.
  		    	bmp[i] = BitmapFactory.decodeStream(getResources().openRawResource( R.drawable.icon ));
