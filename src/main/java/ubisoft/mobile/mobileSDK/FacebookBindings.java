@@ -44,8 +44,8 @@ import org.json.JSONObject;
 
 public class FacebookBindings
 {
-	private static boolean processingConnect = false;
-	private static int connectTmpResult = 0;
+	private static volatile boolean processingConnect = false;
+	private static volatile int connectTmpResult = 0;
 		
 	private static final String TAG = "MSDK Social";
 
@@ -336,6 +336,7 @@ public class FacebookBindings
 		if(currentActivity == null)
 		{
 			Utils.LogT(TAG, 3, "FacebookBindings:FacebookAuthorize can't connect : Activity can't be retrieve.");
+			FacebookCallback("fail", null, false);
 			return;
 		}
 		
@@ -882,7 +883,8 @@ public class FacebookBindings
 	
 	public static void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// Runs first so s_callbackMng and the dialogs exist before the result is forwarded.
+		// Runs first so s_callbackMng and the dialogs exist before the result is forwarded. Until
+		// the SDK is initialized there is no s_callbackMng, and the result goes nowhere.
 		FacebookInit();
 
 		if(data != null)
@@ -896,7 +898,8 @@ public class FacebookBindings
 
 		// Dispatches to LoginCallBack, GameRequestCallBack, ShareCallBack or InviteCallBack,
 		// depending on which flow started the activity.
-		s_callbackMng.onActivityResult(requestCode, resultCode, data);
+		if(s_callbackMng != null)
+			s_callbackMng.onActivityResult(requestCode, resultCode, data);
 
 		Utils.LogT(TAG, 0, "<- FacebookBindings.onActivityResult");
 	}

@@ -94,6 +94,9 @@ public class FacebookBindingsTest {
         FacebookBindings.FacebookAuthorize("email", true);
         assertEquals("fail null false", calls.get(3));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        // A result that reaches a process whose SDK is not yet initialized goes nowhere.
+        FacebookBindings.s_callbackMng = null;
+        shadowOf(activity).callOnActivityResult(1, RESULT_OK, null);
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 import ubisoft.mobile.mobileSDK.FacebookBindings;
 import ubisoft.mobile.mobileSDK.Utils;
 import ubisoft.mobile.mobileSDK.social.communication.Invitation;
@@ -157,7 +159,7 @@ public class FacebookBindingsCommunication
         p_params.remove("pictureType");
 
         // video
-        String video = p_params.getString("source");
+        String video = p_params.getString("source", "");
 
         // link url
         String link = p_params.getString("link");
@@ -353,7 +355,7 @@ public class FacebookBindingsCommunication
             if (request.extras != null && !request.extras.isEmpty()) {
                 dataValue = "{\"extras\":{";
                 for (String key : request.extras.keySet()) {
-                    dataValue += "\"" + key + "\" : \"" + (String) request.extras.get(key) + "\",";
+                    dataValue += JSONObject.quote(key) + " : " + JSONObject.quote((String) request.extras.get(key)) + ",";
                 }
                 // The map is non-empty here, so there is always a trailing comma to drop.
                 dataValue = dataValue.substring(0, dataValue.length() - 1); // remove last ','
@@ -410,8 +412,10 @@ public class FacebookBindingsCommunication
                 } else {
                     Utils.Log(3, "CallSendRequest : nothing to do here");
                 }
-                // content is still null when the type matched none of the cases above.
-                FacebookBindings.s_RequestDialog.show(content);
+                // content is still null when the type matched none of the cases above, and then
+                // no dialog is shown.
+                if (content != null)
+                    FacebookBindings.s_RequestDialog.show(content);
             } else {
                 // nothing special about requests => no objectID, no actionType
                 if (request.objectId != null)
