@@ -82,7 +82,7 @@ class AuthListener implements WeiboAuthListener {
 	private RequestListener mListener = new RequestListener() {
 		@Override
 		public void onComplete(String response) {
-			// An empty response, like a profile request error, produces no callback at all.
+			// An empty response produces no callback at all.
 			if (!TextUtils.isEmpty(response)) {
 				System.out.println(response);
 				// 调用 User#parse 将JSON串解析成User对象
@@ -98,6 +98,7 @@ class AuthListener implements WeiboAuthListener {
 		@Override
 		public void onWeiboException(WeiboException e) {
 			System.out.println(e.getMessage());
+			WeiboBindings.WeiboConnectCallback("fail", WeiboBindings.token.getToken(), null);
 		}
 	};
 }

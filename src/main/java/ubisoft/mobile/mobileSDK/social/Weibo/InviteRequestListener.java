@@ -16,14 +16,15 @@ class InviteRequestListener implements RequestListener {
 	public void onComplete(String response) {
 		
 		Utils.LogT("Social", 0, "Invite Response: " + response );
+		String result = "success";
 		if (!TextUtils.isEmpty(response) && response.contains("error_code")) {
-			
+			result = "fail";
 		}
 		WeiboBindings.invitationIndex++;
 		// Fires when the index equals invitationCount, and reports only how the last request to
 		// finish ended.
 		if (WeiboBindings.invitationIndex == WeiboBindings.invitationCount) {
-			WeiboBindings.WeiboInvitationCallback("success");
+			WeiboBindings.WeiboInvitationCallback(result);
 		}
 	}
 
