@@ -20,6 +20,8 @@ import org.calranor.geea.spark2.PopupJava;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+
 import ubisoft.mobile.mobileSDK.Utils;
 
 /*
@@ -315,7 +317,7 @@ public class MsdkGcmReceiver extends GcmListenerService
                                 0);
                         builder.setContentIntent(contentIntent);
                     }
-                    else
+                    else if (Utils.GetGameActivityClass(MsdkGcmReceiver.this) != null)
                     {
                         PendingIntent contentIntent = PendingIntent.getActivity(this,
                                 0,
@@ -347,6 +349,8 @@ public class MsdkGcmReceiver extends GcmListenerService
         }
         else
         {
+            builder.setChannelId(PopupJava.ensureChannel(this, DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME));
+            builder.setSmallIcon(getApplicationInfo().icon);
             builder.setContentTitle(getString(getApplicationInfo().labelRes));
             builder.setContentText("");
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -359,7 +363,8 @@ public class MsdkGcmReceiver extends GcmListenerService
         editor.putInt(PROPERTY_PN_ID, lastId + 1);
         editor.apply();
         JSONObject		jsonPN	= new JSONObject();
-        for (String key : pnBundle.keySet())
+        // A push without data is stored as an empty object, tagged below.
+        for (String key : pnBundle != null ? pnBundle.keySet() : Collections.<String>emptySet())
         {
             try
             {
@@ -373,7 +378,7 @@ public class MsdkGcmReceiver extends GcmListenerService
 
         // A push without the isLocal key is treated as coming from the server and is tagged with
         // IsLocalPn "0".
-        if (pnBundle.get(MSDK_IS_LOCAL) == null)
+        if (pnBundle == null || pnBundle.get(MSDK_IS_LOCAL) == null)
         {
             // La PN n'est pas une PN locale mais une PN serveur rajoute le clé IsLocalPn à 0
             try

@@ -74,6 +74,7 @@ public class MsdkGcmReceiverTest {
                 "action", "URL", "url", "https://example.org/cup", "channel", "events", "channel_name", "Events", "isLocal", "1");
         deliver("action", "LAUNCH", "id", "p2");
         deliver("action", "LAUNCH", "id", "p3");
+        Robolectric.buildService(MsdkGcmReceiver.class).create().get().onMessageReceived("4242", null);
         assertEquals(1, pushed.size());
         Notification url = bar().getNotification(1);
         assertEquals("Race", text(url, Notification.EXTRA_TITLE));
@@ -92,9 +93,11 @@ public class MsdkGcmReceiverTest {
         Intent open = shadowOf(launch.contentIntent).getSavedIntent();
         assertEquals(SparkActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("p2", open.getStringExtra("com.calranor.horsehaven.adventures.msdk_PN_id"));
+        assertEquals("Adventures", text(bar().getNotification(4), Notification.EXTRA_TITLE));
 
         JSONArray stored = new JSONArray("[" + MsdkGcmReceiver.GetPushes()[1] + "]");
-        assertEquals(3, stored.length());
+        assertEquals(4, stored.length());
+        assertEquals("{\"IsLocalPn\":\"0\"}", stored.getJSONObject(3).toString());
         assertFalse(stored.getJSONObject(0).has("IsLocalPn"));
         assertEquals("0", stored.getJSONObject(1).getString("IsLocalPn"));
     }
