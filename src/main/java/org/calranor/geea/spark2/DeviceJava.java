@@ -890,7 +890,7 @@ public class DeviceJava
     public static int[] GetDeviceDisplayCutouts()
     {
         android.util.Log.i("Spark2", "GetDeviceDisplayCutouts");
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowInsets windowInsets = SparkActivity.thiz.getWindow().getDecorView().getRootWindowInsets();
             if (windowInsets != null)
@@ -924,12 +924,12 @@ public class DeviceJava
 
     public static int GetDeviceDisplayCutoutMode()
     {
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             return SparkActivity.thiz.getWindow().getAttributes().layoutInDisplayCutoutMode;
         }
-        // Below API 28 the value is 0, the same as LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT.
-        return 0;
+        // Below API 28 the value is LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT.
+        return WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
         
     }
 
@@ -939,7 +939,7 @@ public class DeviceJava
             @Override
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams settings = SparkActivity.thiz.getWindow().getAttributes();
                     settings.layoutInDisplayCutoutMode = mode;
                     // Window attributes take effect only when set back on the window. This runs on

@@ -60,7 +60,7 @@ public class PopupJava {
      * channel's name or gives a new channel DEFAULT_CHANNEL_NAME.
      */
     public static String ensureChannel(Context context, String channelId, String name){
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return null;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
