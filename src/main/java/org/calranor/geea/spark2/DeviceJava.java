@@ -213,7 +213,7 @@ public class DeviceJava
     // Filling up the DPI
     public static float GetDevicePpi()
     {
-        WindowManager windowManager = (WindowManager)SparkActivity.thiz.getWindowManager();
+        WindowManager windowManager = SparkActivity.thiz.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
@@ -230,7 +230,7 @@ public class DeviceJava
         // reason, both entries stay 0.
         int[] deviceHeight = new int[2];
         DisplayMetrics realMetrics = new DisplayMetrics();
-        WindowManager windowManager = (WindowManager)SparkActivity.thiz.getWindowManager();
+        WindowManager windowManager = SparkActivity.thiz.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
 
         try {
@@ -375,9 +375,7 @@ public class DeviceJava
     public static String GetMobileOperatorName()
     {
         TelephonyManager manager = (TelephonyManager) SparkActivity.thiz.getSystemService(Context.TELEPHONY_SERVICE);
-        String carrierName = manager.getNetworkOperatorName();
-
-        return carrierName;
+        return manager.getNetworkOperatorName();
     }
 
     public static boolean GetMobileRoaming()
@@ -613,30 +611,22 @@ public class DeviceJava
     {
         // Bytes to MiB, cast to int. For example, 64 GiB gives 65536. The other three storage
         // methods use the same conversion.
-        long totalMemory = (Environment.getDataDirectory().getTotalSpace() / 1024) / 1024;
-
-        return (int)totalMemory;
+        return (int)((Environment.getDataDirectory().getTotalSpace() / 1024) / 1024);
     }
 
     public static int InternalStorageFree()
     {
-        long totalMemory = (Environment.getDataDirectory().getFreeSpace() / 1024) / 1024;
-
-        return (int)totalMemory;
+        return (int)((Environment.getDataDirectory().getFreeSpace() / 1024) / 1024);
     }
 
     public static int ExternalStorageTotal()
     {
-        long totalMemory = (Environment.getExternalStorageDirectory().getTotalSpace() / 1024) / 1024;
-
-        return (int)totalMemory;
+        return (int)((Environment.getExternalStorageDirectory().getTotalSpace() / 1024) / 1024);
     }
 
     public static int ExternalStorageFree()
     {
-        long totalMemory = (Environment.getExternalStorageDirectory().getFreeSpace() / 1024) / 1024;
-
-        return (int)totalMemory;
+        return (int)((Environment.getExternalStorageDirectory().getFreeSpace() / 1024) / 1024);
     }
 
     public static void ShareOnSocial(final String text, final String image, final String url, final String title)
@@ -871,8 +861,7 @@ public class DeviceJava
                 {
                     try
                     {
-                        AdvertisingIdClient.Info adInfo = null;
-                        adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SparkActivity.thiz.getApplicationContext());
+                        AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(SparkActivity.thiz.getApplicationContext());
 
                         _gaid = adInfo.getId();
                     } 

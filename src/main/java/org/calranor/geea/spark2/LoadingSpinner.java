@@ -228,7 +228,7 @@ class LoadingSpinner extends SurfaceView implements Runnable {
 	public void start() {
 		isLoading.set(true);
 		
-		loadingThread = new Thread((Runnable)this, "LoadingSpinner");
+		loadingThread = new Thread(this, "LoadingSpinner");
 		loadingThread.start();
 	}
 }

@@ -295,8 +295,7 @@ public class FacebookBindingsCommunication
             PackageInfo info = ctx.getPackageManager().getPackageInfo("com.facebook.katana",0);
 
             // the Facebook app is present on the phone
-            String b = "fb://facewebmodal/f?href="+p_url;
-            Uri uriURL = Uri.parse(b);
+            Uri uriURL = Uri.parse("fb://facewebmodal/f?href="+p_url);
             Utils.GetGameActivity().startActivity(new Intent(Intent.ACTION_VIEW, uriURL));
         } catch (Exception e) {
             // no, no app facebook => open in the browser
@@ -313,11 +312,9 @@ public class FacebookBindingsCommunication
     //
     /////////////////////////////////////////////////////////////////////////////////////////
     // opens either the app invite dialog or a game request dialog built from the request
-    public static void CallSendRequest(Invitation.msdk_InvitationRequest p_params)
+    public static void CallSendRequest(Invitation.msdk_InvitationRequest request)
     {
 		Utils.Log(1, "-> CallSendRequest(request)");
-
-        Invitation.msdk_InvitationRequest request = p_params;
 
         // For app invites, the message field carries the app link URL and the title carries the
         // preview image URL.

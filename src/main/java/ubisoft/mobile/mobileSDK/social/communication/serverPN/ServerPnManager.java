@@ -40,9 +40,8 @@ public class ServerPnManager
                                    String store)
     {
         Utils.LogT( TAG, 0, "->Register(" + senderId + ", " + baseUrl + ", " + productId + ", " + deviceId + ", " + store);
-        String regisrationErrorString = "null";
         getTokenInBackground(senderId, baseUrl, productId, deviceId, store);
-        return regisrationErrorString;
+        return "null";
     }
 
 
