@@ -91,10 +91,10 @@ public class FacebookBindings
 	public static FacebookCallback< GameRequestDialog.Result > GameRequestCallBack = new FacebookCallback< GameRequestDialog.Result >() 
 	{
 		@Override
-		public void onSuccess(GameRequestDialog.Result loginResult)
+		public void onSuccess(GameRequestDialog.Result result)
 		{
 			Utils.LogT(TAG, 3, "Facebookbindings CallBack FacebookInviteCallback success");
-			FacebookInviteCallback(0, loginResult.getRequestId(), null);
+			FacebookInviteCallback(0, result.getRequestId(), null);
 		}
 		@Override
 		public void onCancel()
@@ -136,7 +136,7 @@ public class FacebookBindings
 	public static FacebookCallback<AppInviteDialog.Result> InviteCallBack = new FacebookCallback<AppInviteDialog.Result>()
 	{
 		@Override
-		public void onSuccess(AppInviteDialog.Result loginResult)
+		public void onSuccess(AppInviteDialog.Result result)
 		{
 			Utils.LogT(TAG, 3, "Facebookbindings CallBack FacebookInviteCallback success"); 
 			FacebookInviteCallback(0, null, null);
@@ -159,7 +159,7 @@ public class FacebookBindings
 	 * Reports through FacebookCallback with autoConnect true, which separates these results from
 	 * those of FacebookAuthorize.
 	 */
-	public static AccessToken.AccessTokenRefreshCallback RrefreshTokenCallback = new AccessToken.AccessTokenRefreshCallback() {
+	public static AccessToken.AccessTokenRefreshCallback RefreshTokenCallback = new AccessToken.AccessTokenRefreshCallback() {
 		@Override
 		public void OnTokenRefreshed(AccessToken accessToken)
 		{
@@ -407,13 +407,13 @@ public class FacebookBindings
 			return;
 		}
 
-		 // With a cached token the result arrives later through RrefreshTokenCallback. Without
+		 // With a cached token the result arrives later through RefreshTokenCallback. Without
 		 // one, "fail" is reported at once, always with autoConnect set to true.
 		 if(AccessToken.getCurrentAccessToken() != null)
 		{
 			s_AccessToken = AccessToken.getCurrentAccessToken();
 			Utils.LogT(TAG, 1, "FacebookAutoConnect : still connected");
-			 AccessToken.refreshCurrentAccessTokenAsync(RrefreshTokenCallback);
+			 AccessToken.refreshCurrentAccessTokenAsync(RefreshTokenCallback);
 		}
 		else
 		{
@@ -665,7 +665,7 @@ public class FacebookBindings
 	
 	static HashMap<String, String> eventMaps = initEventMap();
 	static HashMap<String, String> paramMaps = initParamMap();
-	static HashMap<String, Bundle> eventParemeters = new HashMap<String, Bundle>();
+	static HashMap<String, Bundle> eventParameters = new HashMap<String, Bundle>();
 	
 	/**
 	 * Names without a mapping are passed through unchanged as the event name.
@@ -726,13 +726,13 @@ public class FacebookBindings
 		// Parameters accumulate per event until that event is tracked, and a repeated parameter
 		// name overwrites the earlier value. Names are translated, so FB_PARAM_LEVEL is stored as
 		// fb_level.
-		Bundle param = eventParemeters.get(event);
+		Bundle param = eventParameters.get(event);
 		if(param == null)
 		{
 			Utils.Log(2,"Creating a bundle parameter for event: " + event);
 			param = new Bundle();
 			param.putString(GetFBParam(paramName), value);
-			eventParemeters.put(event, param);
+			eventParameters.put(event, param);
 		}
 		else
 		{
@@ -743,13 +743,13 @@ public class FacebookBindings
 	public static void addEventIntParam(String event, String paramName, int value)
 	{
 		FacebookInit();
-		Bundle param = eventParemeters.get(event);
+		Bundle param = eventParameters.get(event);
 		if(param == null)
 		{
 			Utils.Log(2,"Creating a bundle parameter for event: " + event);		
 			param = new Bundle();
 			param.putInt(GetFBParam(paramName), value);
-			eventParemeters.put(event, param);
+			eventParameters.put(event, param);
 		}
 		else
 		{
@@ -762,7 +762,7 @@ public class FacebookBindings
 		if(!FacebookInit())
 		{
 			// Drops parameters gathered for this event so they are not attached to a later call.
-			eventParemeters.remove(eventEnum);
+			eventParameters.remove(eventEnum);
 			Utils.Log(4,"Cannot trackEvent because FacebookInit is not init");
 			return;
 		}
@@ -776,7 +776,7 @@ public class FacebookBindings
     {
 		if(!FacebookInit())
 		{
-			eventParemeters.remove(eventEnum);
+			eventParameters.remove(eventEnum);
 			Utils.Log(4,"Cannot trackEventWithValue because FacebookInit is not init");
 			return;
 		}
@@ -829,7 +829,7 @@ public class FacebookBindings
 		        {
 					Utils.LogT(TAG, 2,"calling AppEventsLogger.logPurchase(activity);");
 					// Through trackEvent, value is 0.
-					Bundle param = eventParemeters.get(eventEnum);
+					Bundle param = eventParameters.get(eventEnum);
 					if(param == null)
 					{
 			            logger.logPurchase(new BigDecimal(Float.toString(value)), s_purchaseCurrency);
@@ -837,12 +837,12 @@ public class FacebookBindings
 					else
 					{
 			            logger.logPurchase(new BigDecimal(Float.toString(value)), s_purchaseCurrency, param);
-			            eventParemeters.remove(eventEnum);
+			            eventParameters.remove(eventEnum);
 					}
 		        }
 		        else
 		        {
-		        	Bundle param = eventParemeters.get(eventEnum);
+		        	Bundle param = eventParameters.get(eventEnum);
 		        	
 		    		// For example, trackEventWithValue("FB_EVENT_RATED", 4f, id) logs
 		    		// "fb_mobile_rate" with value 4.0 and any pending bundle, then clears that
@@ -856,7 +856,7 @@ public class FacebookBindings
 						else
 						{
 							logger.logEvent(GetFBEvent(eventEnum), value, param);
-							eventParemeters.remove(eventEnum);
+							eventParameters.remove(eventEnum);
 						}
 		            }
 		    		else
@@ -868,7 +868,7 @@ public class FacebookBindings
 						else
 						{
 							logger.logEvent(GetFBEvent(eventEnum), param);
-							eventParemeters.remove(eventEnum);
+							eventParameters.remove(eventEnum);
 						}
 		    		}
 		        }

@@ -228,7 +228,7 @@ public class DeviceJava
         // Holds [width, height] in pixels. Three sources are tried in order: getRealMetrics, then
         // getRawWidth/getRawHeight, then plain getMetrics. If a reflected call fails for any other
         // reason, both entries stay 0.
-        int[] deviceHeight = new int[2];
+        int[] deviceScreenSize = new int[2];
         DisplayMetrics realMetrics = new DisplayMetrics();
         WindowManager windowManager = SparkActivity.thiz.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
@@ -236,19 +236,19 @@ public class DeviceJava
         try {
             Method getRealMetrics = Display.class.getMethod("getRealMetrics", DisplayMetrics.class);
             getRealMetrics.invoke(display, realMetrics);
-            deviceHeight[0] = realMetrics.widthPixels;
-            deviceHeight[1] = realMetrics.heightPixels;
+            deviceScreenSize[0] = realMetrics.widthPixels;
+            deviceScreenSize[1] = realMetrics.heightPixels;
         } catch (NoSuchMethodException e1) {
             try {
                 Method getRawHeight = Display.class.getMethod("getRawHeight");
                 Method getRawWidth = Display.class.getMethod("getRawWidth");
-                deviceHeight[0] = (Integer) getRawWidth.invoke(display);
-                deviceHeight[1] = (Integer) getRawHeight.invoke(display);
+                deviceScreenSize[0] = (Integer) getRawWidth.invoke(display);
+                deviceScreenSize[1] = (Integer) getRawHeight.invoke(display);
             } catch (NoSuchMethodException e2) {
                 // None of the reflected methods exist, use the plain metrics
                 display.getMetrics(realMetrics);
-                deviceHeight[0] = realMetrics.widthPixels;
-                deviceHeight[1] = realMetrics.heightPixels;
+                deviceScreenSize[0] = realMetrics.widthPixels;
+                deviceScreenSize[1] = realMetrics.heightPixels;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -263,7 +263,7 @@ public class DeviceJava
         } catch (InvocationTargetException e) {
             e.printStackTrace();
         }
-        return deviceHeight;
+        return deviceScreenSize;
     }
 
     public static boolean CheckInternetConnection()

@@ -121,8 +121,8 @@ public class MoPubJava implements ISignal {
             @Override
             public void run() {
                 // A null id falls back to the last initialized unit.
-                String realUint = (unitId == null) ? mInterstitialUnitId : unitId;
-                MoPubInterstitial interstitial = mInterstitials.get(realUint);
+                String realUnitId = (unitId == null) ? mInterstitialUnitId : unitId;
+                MoPubInterstitial interstitial = mInterstitials.get(realUnitId);
                 if (interstitial == null) {
                     android.util.Log.w(LOG_TAG, "MoPub is not initialized.");
                     return;
@@ -143,9 +143,9 @@ public class MoPubJava implements ISignal {
         SparkActivity.thiz.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String realUint = (unitId == null) ? mInterstitialUnitId : unitId;
+                String realUnitId = (unitId == null) ? mInterstitialUnitId : unitId;
                 // Loading an id that was never initialized only logs an error.
-                MoPubInterstitial interstitial = mInterstitials.get(realUint);
+                MoPubInterstitial interstitial = mInterstitials.get(realUnitId);
                 if (interstitial == null) {
                     android.util.Log.e(LOG_TAG, "MoPub is not initialized.");
                     return;

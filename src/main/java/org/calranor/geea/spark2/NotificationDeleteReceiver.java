@@ -44,8 +44,8 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
         }
 
         // rewrite the notifications file without the entry for this tag
-        File file1 = context.getFileStreamPath("AllNotificationsFile.txt");
-        if(file1.exists()) {
+        File notificationsFile = context.getFileStreamPath("AllNotificationsFile.txt");
+        if(notificationsFile.exists()) {
             File tempFile = new File(context.getFilesDir(), "Temp_AllNotificationsFile.txt");
             try {
                 // A temp file left by an earlier failed run is dropped. Creating the file first
@@ -80,7 +80,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
 
                     // The original is replaced only after the whole file has been read. If reading
                     // fails, both files are left as they are.
-                    file1.delete();
+                    notificationsFile.delete();
                     tempFile.renameTo(new File(context.getFilesDir(), "AllNotificationsFile.txt"));
 
                 } catch (IOException e) {

@@ -32,7 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * Returns 0 when no resource has this name, as Resources.getIdentifier does, and -1 only if
      * the lookup throws.
      */
-    public int getResourseId(String pVariableName, String pResourcename, String pPackageName, Context ctx)
+    public int getResourceId(String pVariableName, String pResourcename, String pPackageName, Context ctx)
     {
         try {
             return ctx.getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
@@ -140,7 +140,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(pContext)
                         .setChannelId(channel_id)
                         .setSmallIcon((pLaunchImage!= null && pLaunchImage.compareTo("null") != 0) ?
-                                        getResourseId(pLaunchImage, "drawable", pContext.getPackageName(), pContext) :
+                                        getResourceId(pLaunchImage, "drawable", pContext.getPackageName(), pContext) :
                                         R.drawable.notification)
                         .setContentTitle(pNotifTitle)
                         .setContentText(pAlertBody)
@@ -154,7 +154,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
         else
         {
-            mBuilder.setSound(Uri.parse("android.resource://"+pContext.getPackageName()+"/"+ getResourseId(pSoundName, "raw", pContext.getPackageName(), pContext)));
+            mBuilder.setSound(Uri.parse("android.resource://"+pContext.getPackageName()+"/"+ getResourceId(pSoundName, "raw", pContext.getPackageName(), pContext)));
         }
         NotificationManager mNotificationManager =
                 (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -163,11 +163,11 @@ public class ScheduleManager {
     /**
      * Removes only the first entry with this tag.
      */
-    public static void RemoveTaggedNotification(ArrayList<LocalScheduleNotification> pInNotifications, int tagToReomove)
+    public static void RemoveTaggedNotification(ArrayList<LocalScheduleNotification> pInNotifications, int tagToRemove)
     {
         for(int i =0; i< pInNotifications.size(); i++)
         {
-            if (pInNotifications.get(i).tag == tagToReomove)
+            if (pInNotifications.get(i).tag == tagToRemove)
             {
                 pInNotifications.remove(i);
                 break;

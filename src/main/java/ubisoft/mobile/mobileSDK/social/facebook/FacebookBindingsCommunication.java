@@ -242,12 +242,12 @@ public class FacebookBindingsCommunication
                 File file = new File(picture);
                 if (file.exists() == true) {
                     Uri contentUri = Uri.fromFile(file);
-                    SharePhoto content = new SharePhoto.Builder()
+                    SharePhoto photo = new SharePhoto.Builder()
                             .setImageUrl(contentUri)
                             .build();
 
                     SharePhotoContent.Builder contentBuilder = new SharePhotoContent.Builder();
-                    contentBuilder.addPhoto(content);
+                    contentBuilder.addPhoto(photo);
                     SharePhotoContent contentPhoto = contentBuilder.build();
                     // Photos use WEB mode, like links.
                     if (FacebookBindings.s_ShareDialog.canShow(contentPhoto, ShareDialog.Mode.WEB)) {
