@@ -111,9 +111,9 @@ public class DeviceJava
             @Override
             public void run() {
                 if(idle) {
-                    SparkActivity.thiz.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    SparkActivity.thiz.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 } else
-                    SparkActivity.thiz.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    SparkActivity.thiz.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
     }
@@ -299,53 +299,53 @@ public class DeviceJava
                     break;
 
                 case ConnectivityManager.TYPE_MOBILE:
-                    android.telephony.TelephonyManager telephonyManager = (android.telephony.TelephonyManager) SparkActivity.thiz.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager) SparkActivity.thiz.getSystemService(Context.TELEPHONY_SERVICE);
                     int telephony_net_type = telephonyManager.getNetworkType();
                     switch(telephony_net_type)
                     {
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
                             con_type = "1xRTT";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             con_type = "CDMA";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             con_type = "EDGE";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
                             con_type = "EVDO_0";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
                             con_type = "EVDO_A";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             con_type = "GPRS";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             con_type = "HSDPA";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
                             con_type = "HSPA";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
                             con_type = "HSUPA";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             con_type = "UMTS";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
                             con_type = "EHRPD";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
                             con_type = "EVDO_B";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_HSPAP:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             con_type = "HSPAP";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_IDEN:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             con_type = "IDEN";
                             break;
-                        case android.telephony.TelephonyManager.NETWORK_TYPE_LTE:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             con_type = "LTE";
                             break;
                         default:
@@ -443,7 +443,7 @@ public class DeviceJava
     {
         AudioManager am = (AudioManager) SparkActivity.thiz.getSystemService(Context.AUDIO_SERVICE);
         // Flags 0 means the volume change shows no system UI.
-        am.setStreamVolume(am.STREAM_MUSIC, 0, 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
     }
 
     public static boolean HeadphonesDisconnected()
@@ -820,7 +820,7 @@ public class DeviceJava
     
     public static String GetAmzAdvertisingID()
     {
-        android.util.Log.i("Spark2", "GetAmzAdvertisingID");
+        Log.i("Spark2", "GetAmzAdvertisingID");
         
         try
         {
@@ -840,7 +840,7 @@ public class DeviceJava
     
     public static String GetGoogleAdvertisingID() 
     {
-        android.util.Log.i("Spark2", "GetGoogleAdvertisingID");
+        Log.i("Spark2", "GetGoogleAdvertisingID");
         // A fetch starts whenever no real id is cached: either never fetched, or the last attempt
         // fell back to GAID_NA. Callers can therefore get "WIP", GAID_NA or the id. Repeated calls
         // while the value is GAID_NA each start a new thread.
@@ -878,7 +878,7 @@ public class DeviceJava
 
     public static int[] GetDeviceDisplayCutouts()
     {
-        android.util.Log.i("Spark2", "GetDeviceDisplayCutouts");
+        Log.i("Spark2", "GetDeviceDisplayCutouts");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         {
             WindowInsets windowInsets = SparkActivity.thiz.getWindow().getDecorView().getRootWindowInsets();

@@ -61,7 +61,7 @@ public class HasOffersTracking {
                     mMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                 } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | NullPointerException e) {
                     // Fallback to Android Id
-                    mMobileAppTracker.setAndroidId(android.provider.Settings.Secure.getString(SparkActivity.thiz.getContentResolver(), Settings.Secure.ANDROID_ID));
+                    mMobileAppTracker.setAndroidId(Settings.Secure.getString(SparkActivity.thiz.getContentResolver(), Settings.Secure.ANDROID_ID));
                 }
             }
         }).start();

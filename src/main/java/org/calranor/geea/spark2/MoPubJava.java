@@ -182,38 +182,38 @@ public class MoPubJava implements ISignal {
                 // forwarded.
                 MoPubRewardedVideos.setRewardedVideoListener(new MoPubRewardedVideoListener() {
                     @Override
-                    public void onRewardedVideoLoadSuccess(@android.support.annotation.NonNull String adUnitId) {
+                    public void onRewardedVideoLoadSuccess(@NonNull String adUnitId) {
                         OnVideoAdDidLoad(unitID);
                     }
 
                     @Override
-                    public void onRewardedVideoLoadFailure(@android.support.annotation.NonNull String adUnitId, @android.support.annotation.NonNull com.mopub.mobileads.MoPubErrorCode errorCode) {
+                    public void onRewardedVideoLoadFailure(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
                         OnVideoAdDidFail(unitID);
                     }
 
                     @Override
-                    public void onRewardedVideoStarted(@android.support.annotation.NonNull String adUnitId) {
+                    public void onRewardedVideoStarted(@NonNull String adUnitId) {
                         OnVideoAdWillAppear(unitID);
                         OnVideoAdDidAppear(unitID);
                     }
 
                     @Override
-                    public void onRewardedVideoPlaybackError(@android.support.annotation.NonNull String adUnitId, @android.support.annotation.NonNull com.mopub.mobileads.MoPubErrorCode errorCode) {
+                    public void onRewardedVideoPlaybackError(@NonNull String adUnitId, @NonNull MoPubErrorCode errorCode) {
                         OnVideoAdDidFailToPlay(unitID);
                     }
 
                     @Override
-                    public void onRewardedVideoClicked(@android.support.annotation.NonNull String adUnitId) {
+                    public void onRewardedVideoClicked(@NonNull String adUnitId) {
                     }
 
                     @Override
-                    public void onRewardedVideoClosed(@android.support.annotation.NonNull String adUnitId) {
+                    public void onRewardedVideoClosed(@NonNull String adUnitId) {
                         OnVideoAdWillDisappear(unitID);
                         OnVideoAdDidDisappear(unitID);
                     }
 
                     @Override
-                    public void onRewardedVideoCompleted(@android.support.annotation.NonNull Set<String> adUnitId, @android.support.annotation.NonNull MoPubReward reward) {
+                    public void onRewardedVideoCompleted(@NonNull Set<String> adUnitId, @NonNull MoPubReward reward) {
                         // A reward is forwarded only when MoPub marks it successful, with MoPub's
                         // label and amount.
                         if(reward.isSuccessful()) {

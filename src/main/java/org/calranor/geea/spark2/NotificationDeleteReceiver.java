@@ -30,8 +30,8 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
 
         if (intent.getAction().equals("clicked")) {
             Intent targetIntent = new Intent(context, SparkActivity.class);
-            targetIntent.setAction("android.intent.action.MAIN");
-            targetIntent.addCategory("android.intent.category.LAUNCHER");
+            targetIntent.setAction(Intent.ACTION_MAIN);
+            targetIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             // The main activity is launched through a PendingIntent with request code 0.
             // Cancellation is only logged.
             try { PendingIntent.getActivity(context, 0,targetIntent, PendingIntent.FLAG_UPDATE_CURRENT).send(); }
@@ -44,7 +44,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
         }
 
         // rewrite the notifications file without the entry for this tag
-        File notificationsFile = context.getFileStreamPath("AllNotificationsFile.txt");
+        File notificationsFile = context.getFileStreamPath(PopupJava.AllNotificationsFile);
         if(notificationsFile.exists()) {
             File tempFile = new File(context.getFilesDir(), "Temp_AllNotificationsFile.txt");
             try {
@@ -56,7 +56,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
                 e.printStackTrace();
             }
             try {
-                InputStream fileInputStream = context.openFileInput("AllNotificationsFile.txt");
+                InputStream fileInputStream = context.openFileInput(PopupJava.AllNotificationsFile);
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 String line;
@@ -73,7 +73,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
                                 outputStreamWriter.write(line);
                                 outputStreamWriter.write("\n");
                                 outputStreamWriter.close();
-                            } catch (java.io.IOException e) {
+                            } catch (IOException e) {
                             }
                         }
                     }
@@ -81,7 +81,7 @@ public class NotificationDeleteReceiver extends BroadcastReceiver
                     // The original is replaced only after the whole file has been read. If reading
                     // fails, both files are left as they are.
                     notificationsFile.delete();
-                    tempFile.renameTo(new File(context.getFilesDir(), "AllNotificationsFile.txt"));
+                    tempFile.renameTo(new File(context.getFilesDir(), PopupJava.AllNotificationsFile));
 
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -63,7 +63,7 @@ public class PadInputJava
 	public class MogaControllerListener implements ControllerListener
 	{
  	   @Override
- 	   public void onKeyEvent(com.bda.controller.KeyEvent event) {
+ 	   public void onKeyEvent(KeyEvent event) {
  		   if (mController == null || mController.getState(Controller.STATE_CONNECTION)!= Controller.ACTION_CONNECTED) {
  			   return;
  		   }
@@ -281,7 +281,7 @@ public class PadInputJava
  	   }
 
  	   @Override
- 	   public void onMotionEvent(com.bda.controller.MotionEvent event) {
+ 	   public void onMotionEvent(MotionEvent event) {
  		   if(mController == null || mController.getState(Controller.STATE_CONNECTION)!=Controller.ACTION_CONNECTED) {
  			   return;
  		   }

@@ -56,7 +56,7 @@ public class ScheduleManager {
     {
         try
         {
-            FileOutputStream fos = pContext.openFileOutput(NotificationV2, pContext.MODE_PRIVATE);
+            FileOutputStream fos = pContext.openFileOutput(NotificationV2, Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(pInNotifications);
             oos.close();
